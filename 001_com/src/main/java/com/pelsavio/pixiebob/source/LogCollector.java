@@ -1,0 +1,10 @@
+package com.pelsavio.pixiebob.source;
+
+public interface LogCollector {
+	/**
+	 * The second argument is the formatted log line, not a key; AbstractLogCollector writes it as
+	 * the log entry.
+	 */
+	void collect(String category, String key);
+    void collectError(String category, Object msg);
+}

@@ -1,0 +1,35 @@
+package com.pelsavio.pixiebob.source.queue.filter;
+
+import com.pelsavio.pixiebob.logformat.json.JsonLogEvent;
+
+import java.util.Map;
+
+/**
+ * Convert the string data based xml into its real type.
+ */
+public class TypeConversionFilter extends AbstractTypeConversionFilter<JsonLogEvent> {
+	/**
+	 * Null when built with the one-argument constructor.
+	 */
+	private String docType;
+	
+	public TypeConversionFilter(String category) {
+		super(category);
+	}
+	
+	public TypeConversionFilter(String category, String docType) {
+			super(category);
+			this.docType = docType;
+		}
+	
+	@Override
+	protected Map extractMap(JsonLogEvent t) {
+		return t.getPayload();
+	}
+	
+    @Override
+    protected String getDocType() {
+    	// Without an explicit docType, the base class choice applies.
+    	return docType != null ? docType : super.getDocType();
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelsavio.pixiebob.source.throttle;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.input.ProxyInputStream;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Counts every byte read against the shared RateLimit.
+ */
+public class ThrottledInputStream extends ProxyInputStream {
+
+    private Logger logger = LogManager.getLogger(this.getClass());
+    private RateLimit rateLimit;
+
+    public ThrottledInputStream(InputStream in, RateLimit rateLimit) {
+        super(in);
+        this.rateLimit = rateLimit;
+    }
+
+    @Override
+    public int read(byte[] b, int offset, int length) throws IOException{
+        int read = super.read(b, offset, length);
+        // Bytes are charged after the read. End of stream (-1) and zero-length reads are not
+        // counted.
+        if(read > 0 && rateLimit.isEnabled()){
+            rateLimit.evaluate(read);
+        }
+        return read;
+    }
+}
