@@ -225,7 +225,7 @@ public class RecordProcessor {
             return;
         }
         // Reused and cleared per call, so one call's parsed outputs never reach another.
-        Map<String,JSONObject> parseTagging=new HashMap<>();
+        Map<String,Object> parseTagging=new HashMap<>();
         Map<String,Map<String,JSONObject>> parseMap=new HashMap<>();
         for (Map.Entry<String, Map<String,Map<String,JSONObject>>> entry1:taggingResult.entrySet()) {
             for (Map.Entry<String, Map<String,JSONObject>> entry2 : entry1.getValue().entrySet()) {
