@@ -2,6 +2,7 @@ package com.pelsavio.pixiebob.source.endpoint;
 
 import com.google.gson.GsonBuilder;
 import com.pelsavio.pixiebob.source.Reloadable;
+import com.pelsavio.pixiebob.source.domain.SyslogForwardServer;
 import com.pelsavio.pixiebob.source.forward.ForwardQueueHandler;
 import com.pelsavio.pixiebob.source.queue.filter.LogDeduplicationFilter;
 import com.pelsavio.pixiebob.source.service.LoggerManager;
@@ -169,9 +170,9 @@ public class ServerController extends EndpointMvcAdapter {
     public String reloadSyslogForwardSetting() {
         // A failed reload is logged and answered with status -1 and the exception message.
         try {
-            List<Map<String, Object>> result = forwardQueueHandler
+            List<SyslogForwardServer> result = forwardQueueHandler
                     .reloadForwardSetting();
-            Map<String, List<Map<String, Object>>> response = new HashMap<>();
+            Map<String, List<SyslogForwardServer>> response = new HashMap<>();
             response.put("settings", result);
             return toJson(new ServerResponse(response));
         } catch (Exception e) {
@@ -375,7 +376,7 @@ public class ServerController extends EndpointMvcAdapter {
         String ip = (String) paramMap.get("ip");
         Integer port = ((Double) paramMap.get("port")).intValue();
         Integer protocol = ((Double) paramMap.get("protocol")).intValue();
-        Map<String, String> result = forwardQueueHandler.verifySyslogServer(ip, port, protocol);
+        Map<String, Object> result = forwardQueueHandler.verifySyslogServer(ip, port, protocol);
         return toJson(new ServerResponse(result));
     }
 
