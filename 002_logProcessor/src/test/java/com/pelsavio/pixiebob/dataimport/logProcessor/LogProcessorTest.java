@@ -48,7 +48,7 @@ public class LogProcessorTest {
         record.put("device_info__ProductName", "DDI");
         record.put("device_info__ProductVersion", "5.1");
         record.put("log_logType", "CAV");
-        record.put("log_rt", "2026-12-17T09:30:00+00:00");
+        record.put("log_rt", "2026-12-17T09:30:00+0000");
         record.put("log_src", "10.1.1.5");
         record.put("log_dst", "8.8.8.8");
         record.put("log_deviceDirection", "1");
