@@ -198,8 +198,8 @@ public class SyslogForwarder {
 		}
 		
 		this.severity = Severity.fromNumericalCode(task.getSeverity());
-		// The task keeps the facility number unshifted, e.g. 3, while Facility expects the code
-		// times 8, e.g. 24.
+		// The task keeps the facility number unshifted, e.g. 3, which is the code Facility
+		// expects; the message format shifts it.
 		int facilityCode = getFacility(task);
 		this.facility = Facility.fromNumericalCode(facilityCode);
 		this.sender = sender;
@@ -296,7 +296,7 @@ public class SyslogForwarder {
 	}
 	
 	private int getFacility(SyslogForwardTask task) {
-		return task.getFacility() * 8;
+		return task.getFacility();
 	}
 
 	public void setStatisticService(StatisticService statisticService) {

@@ -18,6 +18,7 @@ import org.apache.logging.log4j.Logger;
 import org.eclipse.jetty.util.ConcurrentHashSet;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
@@ -25,6 +26,7 @@ import org.springframework.stereotype.Component;
  * list always passes through unchanged.
  */
 @Component("syslogForwardFilter")
+@DependsOn("logProcessorConfiguration")
 public class SyslogForwardFilter implements LogFilter<List<JsonLogEvent>>{
 
 	@Value("${log.logger.syslogForward}")
