@@ -26,7 +26,7 @@ public class JsonVasoLogEvent {
     }
 
     /**
-     * The map itself, not a copy: VasoDAO edits it while building the row.
+     * The map itself, not a copy.
      */
     public Map<String, String> getPayload() {
         return payload;

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -72,7 +73,7 @@ public class VasoDAO {
 
         // The whole list goes in one batch. Any parse failure below throws and aborts it.
         int[][] upsertResult = jdbcTemplate.batchUpdate(SQL_INSERT_VASO, jsonVasoLogEvents, jsonVasoLogEvents.size(), (PreparedStatement ps, JsonVasoLogEvent jsonVasoLogEvent) -> {
-            final Map<String, String> payloadMap = jsonVasoLogEvent.getPayload();
+            final Map<String, String> payloadMap = new HashMap<>(jsonVasoLogEvent.getPayload());
 
             // parseInt throws NumberFormatException when the key is missing or not numeric.
             // so_port is the only optional integer.
