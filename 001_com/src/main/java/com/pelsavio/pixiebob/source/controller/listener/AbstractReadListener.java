@@ -65,7 +65,7 @@ public abstract class AbstractReadListener implements ReadListener
     {
         this.reactor = context.getBean(Reactor.class);
         this.luwakLog = luwakLog;
-        this.resultSummary = new ResultSummary(deferredResult, true, (result) -> {            
+        this.resultSummary = new ResultSummary(deferredResult, isRestore, (result) -> {            
                 context.getBean(StatisticService.class).addRequestLogCount(luwakLog, result.getTotalCount());
         });
 
