@@ -105,6 +105,7 @@ public class LogIngestionJobTest {
         // the same log under another id, within the de-duplication window
         RunningReceiver.post("/v1/log/dddna", GUID, null, String.format(line, "second").getBytes(StandardCharsets.UTF_8), false);
         assertEquals(Boolean.TRUE, waitFor(() -> context.getBean(StatisticService.class).getDeduplicatedLog() == deduplicated + 1));
+        context.getBean(TransportClient.class).admin().indices().prepareRefresh("ddi_log").get();
         assertEquals(1L, context.getBean(TransportClient.class).prepareSearch("ddi_log")
                 .setQuery(QueryBuilders.termQuery("ruleName.keyword", run)).get().getHits().getTotalHits());
     }
