@@ -96,14 +96,14 @@ public class LogIngestionJobTest {
                 + "\"ruleName\":\"" + run + "\",\"attackPattern\":\"[12,4,200]\"}}\n";
         ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
-            out.write(String.format(line, "first").getBytes(StandardCharsets.UTF_8));
+            out.write(String.format(line, run + "-1").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(1, RunningReceiver.post("/v1/log/dddna", GUID, null, gzipped.toByteArray(), true).count("succeededCount"));
-        assertEquals("040cc8", document("DDDNA-DETECTION-JSONv1-en", "first").get("attackPatternSortAsc"));
+        assertEquals("040cc8", document("DDDNA-DETECTION-JSONv1-en", run + "-1").get("attackPatternSortAsc"));
 
         long deduplicated = context.getBean(StatisticService.class).getDeduplicatedLog();
         // the same log under another id, within the de-duplication window
-        RunningReceiver.post("/v1/log/dddna", GUID, null, String.format(line, "second").getBytes(StandardCharsets.UTF_8), false);
+        RunningReceiver.post("/v1/log/dddna", GUID, null, String.format(line, run + "-2").getBytes(StandardCharsets.UTF_8), false);
         assertEquals(Boolean.TRUE, waitFor(() -> context.getBean(StatisticService.class).getDeduplicatedLog() == deduplicated + 1));
         context.getBean(TransportClient.class).admin().indices().prepareRefresh("ddi_log").get();
         assertEquals(1L, context.getBean(TransportClient.class).prepareSearch("ddi_log")
