@@ -229,6 +229,7 @@ public class ReportStreamHandler
                         {
                             if ("$.report.content".equals(jsonReader.getPath())) {
                                 jsonReader.nextString(processLanding);
+                                processLanding.done();
                                 File path = processLanding.getReportPath();
                                 
                                 if (path != null) {
