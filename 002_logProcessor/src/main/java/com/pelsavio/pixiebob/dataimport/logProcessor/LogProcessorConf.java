@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,18 +83,20 @@ public class LogProcessorConf {
         ScriptEngineManager engineManager = new ScriptEngineManager();
         for (Map.Entry<String, JsonNode> entry : definitions(dir, "functions.json").entrySet()) {
             JsonNode def = entry.getValue();
-            String type = def.path("Type").getTextValue();
+            String type = text(def, "Type");
+            List<String> reqInPara = list(def, "Required Input");
+            List<String> optInPara = list(def, "Optional Input");
+            List<String> outPara = list(def, "Output");
             FunctionUnit function;
             if ("java".equals(type)) {
                 function = new JavaFunction(Class.forName(text(def, "Class")).getMethod(text(def, "Method"), Map.class),
-                        list(def, "Required Input"), list(def, "Optional Input"), list(def, "Output"));
+                        reqInPara, optInPara, outPara);
             } else {
                 ScriptEngine engine = engineManager.getEngineByName(ScriptFunction.ScriptEnum.getEnum(type).name());
                 if (engine == null) {
                     throw new IllegalStateException("No script engine for " + type);
                 }
-                function = new ScriptFunction(((Compilable) engine).compile(text(def, "Script")),
-                        list(def, "Required Input"), list(def, "Optional Input"), list(def, "Output"));
+                function = new ScriptFunction(((Compilable) engine).compile(text(def, "Script")), reqInPara, optInPara, outPara);
             }
             newFunctions.put(entry.getKey(), function);
         }
@@ -144,17 +145,11 @@ public class LogProcessorConf {
         return mapper.readValue(file, type);
     }
 
+    /**
+     * Definitions that are built by hand into units, each still a JSON tree.
+     */
     private Map<String, JsonNode> definitions(File dir, String name) throws Exception {
-        Map<String, JsonNode> result = new LinkedHashMap<>();
-        File file = new File(dir, name);
-        if (file.isFile()) {
-            Iterator<Map.Entry<String, JsonNode>> fields = mapper.readTree(file).getFields();
-            while (fields.hasNext()) {
-                Map.Entry<String, JsonNode> field = fields.next();
-                result.put(field.getKey(), field.getValue());
-            }
-        }
-        return result;
+        return read(dir, name, new TypeReference<LinkedHashMap<String, JsonNode>>() {});
     }
 
     private static String text(JsonNode def, String key) {
