@@ -20,6 +20,9 @@ import java.util.Properties;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
+import org.elasticsearch.action.get.GetResponse;
+import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.index.IndexNotFoundException;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.embedded.EmbeddedWebApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -71,6 +74,18 @@ public final class RunningReceiver {
                 statement.setObject(i + 1, values[i]);
             }
             statement.executeUpdate();
+        }
+    }
+
+    /**
+     * The source of a document in Elasticsearch; null while it, or its index, is not there yet.
+     */
+    public static Map<String, Object> document(String index, String type, String id) throws Exception {
+        try {
+            GetResponse response = start().getBean(TransportClient.class).prepareGet(index, type, id).get();
+            return response.isExists() ? response.getSource() : null;
+        } catch (IndexNotFoundException notYet) {
+            return null;
         }
     }
 

@@ -18,7 +18,6 @@ import java.util.UUID;
 import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.client.transport.TransportClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -70,7 +69,7 @@ public class ServerOperationsTest {
             policy.setMaxRow(10000);
         }
         File working = new File(context.getEnvironment().getProperty("log.folder.base"), "DDI/working");
-        assertTrue(waitFor(() -> context.getBean(TransportClient.class).prepareGet("ddi_log", "detection", key).get().isExists()));
+        assertTrue(waitFor(() -> RunningReceiver.document("ddi_log", "detection", key) != null));
         assertTrue(waitFor(() -> working.list().length == 0));
     }
 

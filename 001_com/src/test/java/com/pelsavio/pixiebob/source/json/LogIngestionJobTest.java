@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
-import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.BeforeClass;
@@ -55,11 +54,7 @@ public class LogIngestionJobTest {
     }
 
     private static Map<String, Object> document(String category, String id) throws Exception {
-        return waitFor(() -> {
-            GetResponse response = context.getBean(TransportClient.class)
-                    .prepareGet("ddi_log", "detection", GUID + "_" + category + "_" + id).get();
-            return response.isExists() ? response.getSource() : null;
-        });
+        return waitFor(() -> RunningReceiver.document("ddi_log", "detection", GUID + "_" + category + "_" + id));
     }
 
     @Test
@@ -84,8 +79,7 @@ public class LogIngestionJobTest {
         assertEquals(Integer.valueOf(3), waitFor(() -> jdbc.query(
                 "SELECT risk_level FROM tb_ioc_data WHERE data = ? AND device_guid = ?",
                 rs -> rs.next() ? rs.getInt(1) : null, destination, GUID)));
-        assertEquals("pc1", waitFor(() -> context.getBean(TransportClient.class)
-                .prepareGet("ddd-endpoint", "ddd-endpoint", "10.1.1.5").get().getSource()).get("hostname"));
+        assertEquals("pc1", waitFor(() -> RunningReceiver.document("ddd-endpoint", "ddd-endpoint", "10.1.1.5")).get("hostname"));
     }
 
     @Test

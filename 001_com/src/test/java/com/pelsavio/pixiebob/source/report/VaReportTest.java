@@ -20,8 +20,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
-import org.elasticsearch.action.get.GetResponse;
-import org.elasticsearch.client.transport.TransportClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -66,10 +64,10 @@ public class VaReportTest {
      */
     private static Map<String, Object> document(String reportId) throws Exception {
         for (int i = 0; i < 300; i++) {
-            GetResponse response = context.getBean(TransportClient.class).prepareGet(env.getProperty("es.index.report.name"),
-                    env.getProperty("es.docType.ddi.report.vaReport"), reportId + "_" + GUID).get();
-            if (response.isExists()) {
-                return response.getSource();
+            Map<String, Object> document = RunningReceiver.document(env.getProperty("es.index.report.name"),
+                    env.getProperty("es.docType.ddi.report.vaReport"), reportId + "_" + GUID);
+            if (document != null) {
+                return document;
             }
             Thread.sleep(100);
         }
