@@ -20,6 +20,7 @@ import java.util.Properties;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
+import org.elasticsearch.action.NoShardAvailableActionException;
 import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.index.IndexNotFoundException;
@@ -78,13 +79,13 @@ public final class RunningReceiver {
     }
 
     /**
-     * The source of a document in Elasticsearch; null while it, or its index, is not there yet.
+     * The source of a document in Elasticsearch; null while it, or its index or shard, is not there yet.
      */
     public static Map<String, Object> document(String index, String type, String id) throws Exception {
         try {
             GetResponse response = start().getBean(TransportClient.class).prepareGet(index, type, id).get();
             return response.isExists() ? response.getSource() : null;
-        } catch (IndexNotFoundException notYet) {
+        } catch (IndexNotFoundException | NoShardAvailableActionException notYet) {
             return null;
         }
     }
