@@ -15,12 +15,14 @@ import org.apache.logging.log4j.Logger;
 public class InternalLogger {
 
     /**
-     * Only these six java.util.logging levels have a Log4j counterpart. Any other level, including
-     * FINEST and CONFIG or a null level, looks up as null.
+     * Only these eight java.util.logging levels have a Log4j counterpart. Any other level, such as
+     * ALL or a null level, looks up as null.
      */
     private static Map<Level, org.apache.logging.log4j.Level> log4jLevelMap = new HashMap<Level, org.apache.logging.log4j.Level>() {{
+        put(Level.FINEST, org.apache.logging.log4j.Level.TRACE);
         put(Level.FINE, org.apache.logging.log4j.Level.DEBUG);
         put(Level.FINER, org.apache.logging.log4j.Level.DEBUG);
+        put(Level.CONFIG, org.apache.logging.log4j.Level.INFO);
         put(Level.INFO, org.apache.logging.log4j.Level.INFO);
         put(Level.WARNING, org.apache.logging.log4j.Level.WARN);
         put(Level.SEVERE, org.apache.logging.log4j.Level.ERROR);

@@ -1,6 +1,8 @@
 package com.pelsavio.pixiebob.util;
 
 import com.google.common.net.InetAddresses;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.UnsignedInts;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -77,7 +79,7 @@ public class UtilGeneric {
 		String ip_str = null;
 
 		// convert to bytes and get converted address
-		byte[] ip_bytes = BigInteger.valueOf(ip_dec).toByteArray();
+		byte[] ip_bytes = Ints.toByteArray(UnsignedInts.checkedCast(ip_dec));
 		InetAddress ia = InetAddress.getByAddress(ip_bytes);
 		ip_str = ia.getHostAddress();
 

@@ -107,12 +107,12 @@ public class Extension {
     }
 
     /**
-     * Returns null for an absent key, otherwise the first value in insertion order. A key left
-     * with an empty set by setKeyValues throws NoSuchElementException here.
+     * Returns null for an absent key or a key left with an empty set by setKeyValues, otherwise
+     * the first value in insertion order.
      */
     public String getValueByKey(String key) {
         Set<String> set = keyValuesMap.get(key);
-        if (set == null) {
+        if (set == null || set.isEmpty()) {
             return null;
         } else {
             return set.iterator().next(); // return the first

@@ -62,10 +62,13 @@ class ExtensionParser {
                     tokenBuilder = new StringBuilder();
                     break;
                 case '=':
-                    // Input like "a=b=c" leaves valueBuilder empty at the second '=', and deleting
-                    // its last character throws StringIndexOutOfBoundsException.
                     if (parsingKey) {
                         parsingKey = false;
+                    } else if (valueBuilder.length() == 0) {
+                        // no separator since the previous key, as in "a=b=c" or a URL query: the
+                        // '=' belongs to the value
+                        tokenBuilder.append(c);
+                        break;
                     } else {
                         // the previous value ends with the separator before this key
                         value = valueBuilder.deleteCharAt(valueBuilder.length() - 1)

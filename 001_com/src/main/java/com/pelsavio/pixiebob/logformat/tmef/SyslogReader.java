@@ -3,12 +3,15 @@ package com.pelsavio.pixiebob.logformat.tmef;
 public class SyslogReader {
 
     /**
-     * Input without the "LUWAK|" prefix makes splitEvents return null, and indexing it throws
-     * NullPointerException.
+     * Input without the "LUWAK|" prefix makes splitEvents return null, and throws a
+     * TMEFReaderException.
      */
     public static SyslogEvent parseLog(String eventStr) throws Exception {
         SyslogEvent syslogEvent = new SyslogEvent();
         String[] chunks = splitEvents(eventStr);
+        if (chunks == null) {
+            throw new TMEFReaderException("No LUWAK| prefix");
+        }
         syslogEvent.setLuwakEvent(parseLuwakEvent(chunks[0]));
         syslogEvent.setTMEFEvent(parseTMEFEvent(chunks[1]));
         return syslogEvent;
@@ -20,9 +23,9 @@ public class SyslogReader {
         } else {
             final String[] chunks = new String[2];
             final int s = "LUWAK|".length();
-            int pos = s;
-            // The search starts one character past the prefix, and a '|' preceded by a backslash
-            // is skipped. With no such '|', pos is -1 and substring throws.
+            int pos = s - 1;
+            // The search starts right after the prefix, and a '|' preceded by a backslash is
+            // skipped. With no such '|', pos is -1 and substring throws.
             do {
                 pos = eventStr.indexOf("|", pos + 1);
             } while ( pos != -1 && eventStr.charAt(pos-1) == '\\');

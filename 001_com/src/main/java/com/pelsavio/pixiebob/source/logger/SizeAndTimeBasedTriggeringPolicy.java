@@ -11,6 +11,7 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
 import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
+import org.apache.logging.log4j.core.config.plugins.Plugin;
 import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
 import org.apache.logging.log4j.core.config.plugins.PluginFactory;
 import org.apache.logging.log4j.status.StatusLogger;
@@ -19,6 +20,7 @@ import org.apache.logging.log4j.status.StatusLogger;
  * Rolls over when the current file is larger than maxFileSize bytes, or when an event arrives
  * after the interval has passed since the last rollover.
  */
+@Plugin(name = "SizeAndTimeBasedTriggeringPolicy", category = "Core", printObject = true)
 public class SizeAndTimeBasedTriggeringPolicy implements TriggeringPolicy {
 
     protected static final Logger LOGGER = StatusLogger.getLogger();

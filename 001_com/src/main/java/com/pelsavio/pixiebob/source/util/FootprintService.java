@@ -49,12 +49,15 @@ public class FootprintService {
         if (logger.isInfoEnabled()) {
 
             // Reads the join point's private methodInvocation field to reach the invoked Method
-            // and its Footprint annotation.
+            // and its Footprint annotation, or that of its class when the method has none.
             Field methodInvocationField = ReflectionUtils.findField(pjp.getClass(), "methodInvocation");
             ReflectionUtils.makeAccessible(methodInvocationField);
             Object fieldValue = ReflectionUtils.getField(methodInvocationField, pjp);
             Method method = ((MethodInvocation) fieldValue).getMethod();
             Footprint footprint = method.getAnnotation(Footprint.class);
+            if (footprint == null) {
+                footprint = method.getDeclaringClass().getAnnotation(Footprint.class);
+            }
 
             // A debugOnly footprint is skipped at info level only while enableDebugOnly is on.
             // Otherwise the begin and end lines are logged.

@@ -3,6 +3,7 @@ package com.pelsavio.pixiebob.source.logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,7 +11,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
+import org.apache.logging.log4j.core.config.ConfigurationSource;
+import org.apache.logging.log4j.core.config.xml.XmlConfiguration;
 import org.apache.logging.log4j.core.impl.Log4jLogEvent;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.apache.logging.log4j.message.SimpleMessage;
@@ -53,5 +57,23 @@ public class RollingRandomAccessFileAppenderTest {
             appender.stop();
         }
         assertEquals("[row 2, row 3, row 4]", Files.readAllLines(new File(fileName).toPath(), StandardCharsets.UTF_8).toString());
+    }
+
+    @Test
+    public void aConfigurationNamesTheSizeAndTimePolicy() throws Exception {
+        String fileName = new File(folder.getRoot(), "sized.log").getPath();
+        String xml = "<Configuration packages=\"com.pelsavio.pixiebob.source.logger\"><Appenders>"
+                + "<RollingRandomAccessFileAppender name=\"sized\" fileName=\"" + fileName + "\" filePattern=\"" + fileName + ".%i\">"
+                + "<PatternLayout pattern=\"%m%n\"/><SizeAndTimeBasedTriggeringPolicy size=\"1 KB\" interval=\"1h\"/>"
+                + "<UUIDRolloverStrategy location=\"" + folder.getRoot() + "\" format=\"sized.log\"/>"
+                + "</RollingRandomAccessFileAppender></Appenders></Configuration>";
+        LoggerContext context = new LoggerContext("sized");
+        context.start(new XmlConfiguration(new ConfigurationSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))));
+        try {
+            RollingRandomAccessFileAppender appender = context.getConfiguration().getAppender("sized");
+            assertTrue(appender.getManager().getTriggeringPolicy() instanceof SizeAndTimeBasedTriggeringPolicy);
+        } finally {
+            context.stop();
+        }
     }
 }
