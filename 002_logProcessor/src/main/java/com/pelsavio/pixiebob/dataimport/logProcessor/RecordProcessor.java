@@ -176,8 +176,8 @@ public class RecordProcessor {
             TaggingUnit taggingUnit = logProcessorConf.getTagging(callTagging.getTagging());
             if(taggingUnit==null)
                 continue;
-            // Services mapped to false are skipped.
-            if(enableService!=null && !enableService.get(taggingUnit.getServiceType()))
+            // Services not mapped to true are skipped.
+            if(enableService!=null && !Boolean.TRUE.equals(enableService.get(taggingUnit.getServiceType())))
                 continue;
             String argName= taggingUnit.getReqInPara();
             String keyName=callTagging.getInArgMap().get(argName);

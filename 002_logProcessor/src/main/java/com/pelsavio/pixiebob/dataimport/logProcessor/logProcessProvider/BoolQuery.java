@@ -145,6 +145,7 @@ public class BoolQuery implements Query {
 			break;			
 		}
 					
-		return result;
+		// No clause at all matches every header map.
+		return result == null || result;
 	}
 }

@@ -71,8 +71,12 @@ class BooleanMatcher implements Matcher{
 			return list;
 		}
 		
+		// Clauses that yield no matcher are skipped.
 		for(int i=0; i<rawMatcherList.size(); i++) {
-			list.add(createMatcher(rawMatcherList.get(i)));
+			Matcher matcher = createMatcher(rawMatcherList.get(i));
+			if (matcher != null) {
+				list.add(matcher);
+			}
 		}
 		
 		return list;

@@ -185,10 +185,11 @@ public class Log {
 		
 		if (obj != null && obj instanceof Log) {
 			Log log = (Log) obj;
-			if (log.getProductName().equals(this.productName) &&
+			if (Objects.equals(log.getProductName(), this.productName) &&
 				Objects.equals(log.getLogType(), this.logType)  &&
-				log.getLogFormat().equals(this.logFormat)  &&
-				log.getL10n().equals(this.l10n) ) {
+				Objects.equals(log.getLogFormat(), this.logFormat)  &&
+				Objects.equals(log.getL10n(), this.l10n) &&
+				log.getProductVersion() != null && this.productVersion != null) {
 				// Once one shared version is found, isEqual stays true for the rest of the loop.
 				for (String ver : log.getProductVersion()) {
 					if (this.productVersion.contains(ver)) {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ class Match {
 		// Get ReportUnits
 		List<ReportUnit> reportUnitList = new ArrayList<ReportUnit>();
 		
-		for(String reportUnitName:retrieveField) {
+		for(String reportUnitName:retrieveField != null ? retrieveField : Collections.<String>emptyList()) {
 			ReportUnit reportUnit = conf.getReportUnit(reportUnitName);
 			reportUnitList.add(reportUnit);
 		}

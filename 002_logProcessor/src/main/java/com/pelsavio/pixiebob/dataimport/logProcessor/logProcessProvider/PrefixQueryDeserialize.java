@@ -18,7 +18,7 @@ public class PrefixQueryDeserialize extends JsonDeserializer<PrefixQuery> {
 		// read, and any further entries are ignored.
 		String key = root.getFieldNames().next();
 
-		String value = root.get(key).getTextValue();
+		String value = root.get(key).asText();
 
 		return new PrefixQuery(key, value);
 	}

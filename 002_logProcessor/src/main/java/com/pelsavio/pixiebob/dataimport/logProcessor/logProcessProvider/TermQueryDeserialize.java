@@ -18,7 +18,7 @@ public class TermQueryDeserialize extends JsonDeserializer<TermQuery> {
 		// ignored.
 		String key = root.getFieldNames().next();
 
-		String value = root.get(key).getTextValue();
+		String value = root.get(key).asText();
 
 		return new TermQuery(key, value);
 	}

@@ -70,9 +70,9 @@ public class DSFunction {
     public static Map<String, Object> urlDomain(Map<String, Object> dataObj) {
         String data = (String) dataObj.get("i_url");
 
-        int protocolPos = StringUtils.lastIndexOf(data, "://");
-        // The last "://" must start within the first six characters. So a URL with no scheme, or
-        // one carrying a second "://" further on, yields no o_urlDomain.
+        int protocolPos = StringUtils.indexOf(data, "://");
+        // The first "://" must start within the first six characters. So a URL with no scheme
+        // yields no o_urlDomain.
         if (protocolPos != -1 && protocolPos < 6) {
             data = data.substring(protocolPos + 3);
 

@@ -203,7 +203,7 @@ public class ForwardFunction {
 		
 		String result = null;
 		// On success the input text is returned as given, not normalised.
-		if( IPAddressUtil.textToNumericFormatV4(str) != null ) {
+		if( str != null && IPAddressUtil.textToNumericFormatV4(str) != null ) {
 			result = str;
 		}
 		return result;
@@ -216,7 +216,7 @@ public class ForwardFunction {
 		String str = obj != null ? String.valueOf(obj) : null;
 		
 		String result = null;
-		if( IPAddressUtil.textToNumericFormatV6(str) != null ) {
+		if( str != null && IPAddressUtil.textToNumericFormatV6(str) != null ) {
 			result = str;
 		}
 		return result;

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -51,10 +52,10 @@ public class GeoTaggingService {
 
 	public void init() throws IOException {
 		ClassLoader cl = GeoTaggingService.class.getClassLoader();
-		// The database must be on the classpath and readable as a plain file, because its URL path
-		// is opened as a File.
+		// The database must be on the classpath and readable as a plain file, because its URL is
+		// opened as a File.
 		URL url = cl.getResource(CONFIG_PATH);
-		File dataBase = new File(url.getFile());
+		File dataBase = new File(URI.create(url.toString()));
 		reader = new  DatabaseReader.Builder(dataBase).build();
 	}
 
@@ -76,7 +77,7 @@ public class GeoTaggingService {
 					if (!isPrivateIP(ipVal)) {
 						Object value = cache.get(ipVal);
 						if (value == null){
-							geographyInfo = getCity(ipVal);
+							geographyInfo = getCity(ipVal.trim());
 							cache.put(ipVal, geographyInfo == null ? ObjectUtils.NULL : geographyInfo);
 						} else if (!ObjectUtils.Null.class.isInstance(value)) {
 							geographyInfo = (Map<String, String>) value;

@@ -58,7 +58,7 @@ public class TMCMFunction {
 
         try {
             //+HHmm or +HH:mm
-            DateTime dateTimeValue = dateTimeFormatter.parseDateTime(dateTime + " " + timeZone);
+            DateTime dateTimeValue = dateTimeFormatter.parseDateTime(dateTime + timeZone);
             // Printed back in the same pattern, so the offset appears with a colon, e.g. "+08:00".
             internalMap.put("o_dateTime", dateTimeValue.toString("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US));
         } catch (IllegalArgumentException ex) {
@@ -345,8 +345,8 @@ public class TMCMFunction {
 
     public static Map<String, Object> getApp(Map<String, Object> internalMap) {
         String url = (String)internalMap.get("i_url");
-        // StringUtils.lastIndexOf returns -1 for a null url, so a missing i_url writes nothing.
-        int idx = StringUtils.lastIndexOf(url, "://");
+        // StringUtils.indexOf returns -1 for a null url, so a missing i_url writes nothing.
+        int idx = StringUtils.indexOf(url, "://");
         if(idx != -1 && idx<6) {
             String appName = url.substring(0, idx);
             internalMap.put("o_app", appName.toUpperCase());

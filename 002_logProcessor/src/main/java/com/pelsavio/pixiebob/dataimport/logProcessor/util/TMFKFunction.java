@@ -162,7 +162,7 @@ public class TMFKFunction {
         String i_value = (String) context.get("i_value");
         // String.replace is literal, so '?' is not a regex here. "\??\C:\a.exe" becomes
         // "C:\a.exe".
-        i_value = i_value.replace("\\??\\", "").replace("\\\\??\\", "");
+        i_value = i_value.replace("\\\\??\\", "").replace("\\??\\", "");
         context.put("o_value", i_value);
         return context;
     }
@@ -262,8 +262,7 @@ public class TMFKFunction {
         String dateTime = (String) context.get("i_dateTime");
         String tzid = context.containsKey("i_tzId") ? (String) context.get("i_tzId") : "";
         String tzOffset = context.containsKey("i_tzOffset") ? (String) context.get("i_tzOffset") : "0";
-        // The outer catch only covers a bad offset. A value that matches no pattern leaves
-        // o_dateTime unset and writes no o_dateTime_bk.
+        // A bad offset, or a value that no pattern parses, writes o_dateTime_bk instead.
         try {
             int tzOffsetMillis = Integer.parseInt(tzOffset) * 60 * 1000;
             DateTimeZone tz = DateTimeZone.forOffsetMillis(tzOffsetMillis);
@@ -283,11 +282,12 @@ public class TMFKFunction {
                             context.put("o_dateTime", dt.withZone(tz).toString("yyyy-MM-dd'T'HH:mm:ssZZ",
                                     Locale.US));
                     } catch (IllegalArgumentException e) {
-                        // Unlike the outer catch, this one does not write o_dateTime_bk.
                         logger.error("Exception when parsing date: " + dateTime);
                     }
                 }
             }
+            if (!context.containsKey("o_dateTime"))
+                context.put("o_dateTime_bk", dateTime);
         } catch (IllegalArgumentException e) {
             logger.warn("can't convert datatime : " + dateTime);
             context.put("o_dateTime_bk", dateTime);

@@ -238,9 +238,8 @@ public class TMICFunction {
 
     public static Map<String, Object> getApp(Map<String, Object> context) {
         String url = (String) context.get("i_url");
-        // lastIndexOf means a "://" later in the URL moves i past the limit, and then nothing is
-        // written.
-        int i = StringUtils.lastIndexOf(url, "://");
+        // The first "://" must start within the first six characters, or nothing is written.
+        int i = StringUtils.indexOf(url, "://");
 
         if (i != -1 && i < 6) {
             context.put("o_app", url.substring(0, i));
