@@ -44,13 +44,13 @@ public abstract class AbstractLogImporter implements LogImporter {
 			stderr.start();
 			stdout.join();
 			stderr.join();
-			// exitValue() throws if the process has not exited. That lands in the catch below and
-			// the file is kept.
-			if (0 != process.exitValue()) {
+			// The streams may close before the script ends, so its exit is waited for. A non-zero
+			// exit or an exception keeps the file for the next run.
+			if (0 != process.waitFor()) {
 				logger.error("Import log failed. Import script end abnormally. Class: {}", getClass());
+			} else {
+				log.delete();
 			}
-			// The file is deleted even after a non-zero exit; only an exception keeps it.
-			log.delete();
 		} catch (Exception e) {
 			logger.error("Import log failed. Class: {}", getClass(), e);
 		}

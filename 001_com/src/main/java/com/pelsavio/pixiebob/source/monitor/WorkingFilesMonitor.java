@@ -1,6 +1,7 @@
 package com.pelsavio.pixiebob.source.monitor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.pelsavio.pixiebob.logformat.json.JsonLogEvent;
 import com.pelsavio.pixiebob.source.service.LogRepository;
 
@@ -34,8 +35,8 @@ public class WorkingFilesMonitor {
 
     /**
      * Indexes each regular file in the DDI working folder as one JSON event per line. A file is
-     * deleted only once its bulk request is answered; if the request fails, the file stays in the
-     * folder.
+     * deleted only once its bulk request is answered with no failed item; otherwise the file stays in
+     * the folder. A line that is not valid JSON is logged and skipped.
      */
     public void process() throws IOException {
         logger.debug("===== process");
@@ -47,13 +48,20 @@ public class WorkingFilesMonitor {
             final List<JsonLogEvent> logEvents = new ArrayList<>(lines.size());
 
             Gson gson = new Gson();
-            // A line that is not valid JSON throws and ends the whole run, leaving this file and
-            // all later files in place.
             for (String line : (List<String>) lines) {
-                JsonLogEvent logEvent = gson.fromJson(line, JsonLogEvent.class);
-                logger.debug("logEvent = {}", logEvent);
+                try {
+                    JsonLogEvent logEvent = gson.fromJson(line, JsonLogEvent.class);
+                    logger.debug("logEvent = {}", logEvent);
 
-                logEvents.add(logEvent);
+                    logEvents.add(logEvent);
+                } catch (JsonSyntaxException e) {
+                    logger.error("Skip a line of {} that is not a JSON log event: {}", file, line);
+                }
+            }
+            // Nothing to index: Elasticsearch would refuse an empty bulk request and keep the file.
+            if (logEvents.isEmpty()) {
+                FileUtils.deleteQuietly(file);
+                continue;
             }
             // Indexing is asynchronous, so the loop moves on to the next file before this file's
             // response arrives.
@@ -66,15 +74,18 @@ public class WorkingFilesMonitor {
 
                 @Override
                 public void onResponse(BulkResponse httpEntries) {
-                    // Item statuses are only logged, so the file is deleted even when some items
-                    // failed.
                     for (Iterator<BulkItemResponse> iterator = httpEntries.iterator(); iterator.hasNext(); ) {
                         BulkItemResponse entries = iterator.next();
                         logger.debug("response = {}", entries.status());
                     }
 
-                    // the file is only removed once the bulk index request has been answered
-                    FileUtils.deleteQuietly(file);
+                    // the file is only removed once every item is indexed; a retry indexes the
+                    // same log keys again
+                    if (httpEntries.hasFailures()) {
+                        logger.error("Index of {} failed, it is kept: {}", file, httpEntries.buildFailureMessage());
+                    } else {
+                        FileUtils.deleteQuietly(file);
+                    }
                 }
             });
         }

@@ -2,8 +2,8 @@ package com.pelsavio.pixiebob.source.service;
 
 import com.pelsavio.pixiebob.source.dao.DeviceInfoDAO;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,9 +12,10 @@ import org.springframework.stereotype.Component;
 @Component("deviceInfoManager")
 public class DeviceInfoManager {
 
-    private Map<String, Long> timeToAliveMap = new HashMap<>();
+    // Request threads share both maps; the value is put before its time, so a live key has a value.
+    private Map<String, Long> timeToAliveMap = new ConcurrentHashMap<>();
 
-    private Map<String, Object> cache = new HashMap<>();
+    private Map<String, Object> cache = new ConcurrentHashMap<>();
 
     @Autowired
     private DeviceInfoDAO deviceInfoDao;

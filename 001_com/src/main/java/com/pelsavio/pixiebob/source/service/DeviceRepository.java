@@ -155,7 +155,7 @@ public class DeviceRepository implements Reloadable {
      * Keep the latest status of a device in memory until the next flush.
      */
     @Footprint(debugOnly = true)
-    public void updateStatus(String guid, String ip, String productName, String productVersion, long companyId) {
+    public synchronized void updateStatus(String guid, String ip, String productName, String productVersion, long companyId) {
         Map<String, DeviceStatus> oldDeviceStatus = deviceStatusMap;
         DeviceStatus deviceStatus = new DeviceStatus(guid, ip, productName, productVersion, companyId);
         // A later update for the same GUID replaces the earlier one. The status is timestamped
@@ -168,10 +168,14 @@ public class DeviceRepository implements Reloadable {
      */
     @Footprint(debugOnly = true)
     public void flushDeviceStatus() {
-        Map<String, DeviceStatus> old = deviceStatusMap;
+        Map<String, DeviceStatus> old;
         // Swapped before the DB write, so updates arriving during the write collect for the next
-        // flush. If the write throws, the taken statuses are not put back.
-        deviceStatusMap = new ConcurrentHashMap<>();
+        // flush; the lock keeps an update from landing in the map being written. If the write
+        // throws, the taken statuses are not put back.
+        synchronized (this) {
+            old = deviceStatusMap;
+            deviceStatusMap = new ConcurrentHashMap<>();
+        }
         deviceDAO.updateDevicesStatus(old.values());
     }
 
