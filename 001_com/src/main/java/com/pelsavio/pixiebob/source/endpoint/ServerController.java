@@ -213,6 +213,7 @@ public class ServerController extends EndpointMvcAdapter {
     @RequestMapping(value = "/scheduler/reset", produces = "application/json; charset=utf-8")
     @ResponseBody
     public String resetScheduler() {
+        ServerResponse.STATUS status = ServerResponse.STATUS.SUCCESS;
         try {
             Set<TriggerKey> triggerKeys = scheduler.getTriggerKeys(GroupMatcher.anyTriggerGroup());
 
@@ -252,14 +253,13 @@ public class ServerController extends EndpointMvcAdapter {
                 } else if (trigger instanceof SimpleTrigger) {
                     SimpleTriggerImpl simpleTrigger = (SimpleTriggerImpl) trigger;
 
-                    // The interval is kept, but the new trigger repeats forever whatever the old
-                    // repeat count was.
+                    // The interval and the repeat count are kept.
                     newTrigger = TriggerBuilder.newTrigger()
                             .withIdentity(simpleTrigger.getName())
                             .forJob(simpleTrigger.getJobName())
                             .startNow()
                             .withSchedule(SimpleScheduleBuilder.simpleSchedule()
-                                    .withIntervalInMilliseconds(simpleTrigger.getRepeatInterval()).repeatForever())
+                                    .withIntervalInMilliseconds(simpleTrigger.getRepeatInterval()).withRepeatCount(simpleTrigger.getRepeatCount()))
                             .build();
                 }
 
@@ -271,6 +271,7 @@ public class ServerController extends EndpointMvcAdapter {
             }
         } catch (SchedulerException e) {
             logger.error(e, e);
+            status = ServerResponse.STATUS.FAIL;
         }
 
         //sync ttl of diskusage and message queue status
@@ -283,9 +284,10 @@ public class ServerController extends EndpointMvcAdapter {
         }
 
         Map<String, List<Map>> result = new HashMap<>();
-        // Lists triggers after the reset so the caller sees the rebuilt fire times.
+        // Lists triggers after the reset so the caller sees the rebuilt fire times; status -1 tells
+        // that the reset failed part way.
         result.put("triggers", getTriggers());
-        return toJson(new ServerResponse(result));
+        return toJson(new ServerResponse(status, result));
     }
 
     @RequestMapping(value = "/footprint/{enabled}", produces = "application/json; charset=utf-8")

@@ -78,8 +78,8 @@ public class ForwardQueueHandler {
 	 */
 	private Map<Long, ForwardQueue> queueMap = new ConcurrentHashMap<>();
 	/**
-	 * Set only after a full updateSettings. Once true, a retried reload does nothing, while a
-	 * direct reload always runs.
+	 * Set after a full updateSettings and cleared when a reload fails. While true, a retried reload
+	 * does nothing, while a direct reload always runs.
 	 */
 	private boolean isLastReloadSuccess = false;
 
@@ -238,6 +238,7 @@ public class ForwardQueueHandler {
 	 * set, so it is skipped if another reload succeeded meanwhile.
 	 */
 	private void reloadForwardSettingLater() {
+		isLastReloadSuccess = false;
 		pause();
 		new Thread(() -> {
 			try {

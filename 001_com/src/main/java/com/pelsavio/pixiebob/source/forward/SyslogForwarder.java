@@ -43,7 +43,7 @@ public class SyslogForwarder {
 	private Severity severity;
 	private int connectTimeoutInMilliSeconds;
 	private int soTimeoutInMilliSeconds;
-	private int status = RUNNING;
+	private volatile int status = RUNNING;
 	private long lastPrintErrorTime;
 	private AtomicInteger executionCount;
 	private AtomicInteger pauseCount;
@@ -202,6 +202,15 @@ public class SyslogForwarder {
 		// expects; the message format shifts it.
 		int facilityCode = getFacility(task);
 		this.facility = Facility.fromNumericalCode(facilityCode);
+		// The previous sender, if any, is closed; SubForwardFilter swaps servers only while every
+		// execution is paused.
+		if (this.sender != null) {
+			try {
+				this.sender.close();
+			} catch (IOException e) {
+				logger.error("Close forward sender failed.", e);
+			}
+		}
 		this.sender = sender;
 	}
 	

@@ -9,6 +9,7 @@ import com.pelsavio.pixiebob.source.util.NamedThreadFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -95,7 +96,7 @@ public class LogstashPersistentQueue implements PersistentQueue {
     private boolean checkElasticsearchStatus = true;
     private boolean checkDatabaseStatus = true;
 
-    private int command = RUNNING;
+    private volatile int command = RUNNING;
 
     private LogConsumer dropLogConsumer = new DropLogConsumer();
 
@@ -366,10 +367,12 @@ public class LogstashPersistentQueue implements PersistentQueue {
     public void put(String message) {
         try {
             StringWrapper wrapper = new StringWrapper(message);
-            // An IOException from the write is logged and not rethrown.
+            // An IOException from the write is logged and rethrown unchecked, so the caller knows
+            // the message was not stored.
             queue.write(wrapper);
         } catch (IOException e) {
             logger.error(e);
+            throw new UncheckedIOException(e);
         }
     }
 
