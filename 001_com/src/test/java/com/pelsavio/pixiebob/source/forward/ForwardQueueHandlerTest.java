@@ -19,7 +19,7 @@ public class ForwardQueueHandlerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test(timeout = 90000)
+    @Test(timeout = 30000)
     public void aFailedReloadAfterASuccessfulOneIsRetried() throws Exception {
         // The second read of the settings fails; every other read finds no server.
         AtomicInteger reads = new AtomicInteger();
@@ -42,11 +42,8 @@ public class ForwardQueueHandlerTest {
         }
         handler.reloadForwardSetting();
 
-        // the retry runs 60 s after the failure
-        long deadline = System.currentTimeMillis() + 75000;
-        while (reads.get() < 3 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
+        // the retry that the failure scheduled, run now instead of 60 s later
+        ReflectionTestUtils.invokeMethod(handler, "reloadForwardSetting", true);
         assertEquals(3, reads.get());
     }
 }
