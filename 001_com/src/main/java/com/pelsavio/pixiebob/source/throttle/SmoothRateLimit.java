@@ -41,12 +41,12 @@ public class SmoothRateLimit implements RateLimit {
 
     /**
      * One permit is one byte, so the rate is in bytes per second. Guava's acquire() rejects a
-     * permit count that is not positive. When disabled, nothing is tracked and currentSpeed keeps
-     * its last value.
+     * permit count that is not positive, so a read of no bytes is not counted. When disabled,
+     * nothing is tracked and currentSpeed keeps its last value.
      */
     @Override
     public void evaluate(int transferred) {
-        if (enabled) {
+        if (enabled && transferred > 0) {
             rateLimiter.acquire(transferred);
             speedometer.append(transferred);
             currentSpeed = speedometer.getSpeed();

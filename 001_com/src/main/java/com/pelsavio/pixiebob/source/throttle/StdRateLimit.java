@@ -54,12 +54,14 @@ public class StdRateLimit implements RateLimit {
     }
 
     /**
-     * For use outside Spring. The statistics are created here because init() may not run.
+     * For use outside Spring. The statistics are created here because init() may not run, and the
+     * sleep is not capped.
      */
     public StdRateLimit(double speedPerSecond, int windowSize, boolean enabled, double minSamplePeriodMs) {
         this.speedPerSecond = speedPerSecond;
         this.enabled = enabled;
         this.windowSize = windowSize;
+        this.maxTimeWaitMs = -1;
         statistics = new Statistics(this.windowSize, minSamplePeriodMs);
     }
 
@@ -78,11 +80,12 @@ public class StdRateLimit implements RateLimit {
                 if (waitMs > 0) {
                     // sleep is capped by maxTimeWaitMs, the correction uses the full wait
                     long sleepMs = (maxTimeWaitMs != -1 && waitMs >= maxTimeWaitMs) ? maxTimeWaitMs : waitMs;
-                    // An interrupt during the sleep is swallowed, and Thread.sleep() clears the
-                    // interrupt status when it throws.
+                    // An interrupt ends the sleep early, and its status is set again so the
+                    // caller's loop can see it.
                     try {
                         Thread.sleep(sleepMs);
-                    } catch (Exception ignore) { // ignore errors
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     // The full wait is booked even if the sleep was capped or interrupted, so the
                     // window counts as having reached the target speed.
@@ -113,9 +116,11 @@ public class StdRateLimit implements RateLimit {
         if (speedPerSecond == 0) { // ignore zero
             return;
         }
-        this.speedPerSecond = speedPerSecond;
         // Drops the history so the next wait is measured against the new rate only.
-        statistics = new Statistics(statistics.getSampleSize(), statistics.getMinSamplePeriodMs());
+        synchronized (mutex) {
+            this.speedPerSecond = speedPerSecond;
+            statistics = new Statistics(statistics.getSampleSize(), statistics.getMinSamplePeriodMs());
+        }
     }
 
     /**

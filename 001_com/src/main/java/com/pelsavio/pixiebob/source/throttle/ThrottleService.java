@@ -69,9 +69,10 @@ public class ThrottleService {
             // If the lock is not obtained within 30 seconds, the switch is silently skipped.
             if (writeLock.tryLock(LOCK_TIMEOUT_SEC, TimeUnit.SECONDS)) {
                 enabled = false;
-                // Disabling also restores the default rate, so no reduced limit outlives
-                // throttling.
+                // Disabling also restores the default rate and its level 0, so no reduced limit
+                // outlives throttling.
                 resetThrottle();
+                currentLevel = 0;
             }
         } catch (InterruptedException e) {
             logger.error(e.getMessage(), e);
@@ -116,7 +117,8 @@ public class ThrottleService {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         } finally {
-            readLock.unlock();
+            if (readWriteLock.getReadHoldCount() > 0)
+                readLock.unlock();
         }
     }
 
@@ -246,7 +248,7 @@ public class ThrottleService {
 
     private void resetThrottle() {
         logger.info("begin resetThrottle");
-        long currentLimit = getCurrentNetwork();
+        long currentLimit = getNetworkLimit();
         throttleNetwork(defaultNetworkLimit);
         if (logger.isInfoEnabled())
             logger.info("reset throttle. (networkLimit = {} -> {})", currentLimit, defaultNetworkLimit);
@@ -254,8 +256,8 @@ public class ThrottleService {
 
     private void slowDown(int levelDiff) {
         logger.info("begin slowDown");
-        long currentLimit = getCurrentNetwork();
-        long deLimit = getDecrementalNetwork(levelDiff, getCurrentNetwork());
+        long currentLimit = getNetworkLimit();
+        long deLimit = getDecrementalNetwork(levelDiff, currentLimit);
         throttleNetwork(deLimit);
         if (logger.isInfoEnabled())
             logger.info("slow down by decreasing network reading and delaying logs rotation. (networkLimit = {} -> {})", currentLimit, deLimit);
@@ -263,7 +265,7 @@ public class ThrottleService {
 
     private void speedUp(int levelDiff) {
         logger.info("begin speedUp");
-        long currentLimit = getCurrentNetwork();
+        long currentLimit = getNetworkLimit();
         long inLimit = getIncrementalNetwork(levelDiff, currentLimit);
         throttleNetwork(inLimit);
         if (logger.isInfoEnabled())

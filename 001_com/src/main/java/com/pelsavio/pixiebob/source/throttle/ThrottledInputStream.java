@@ -30,4 +30,18 @@ public class ThrottledInputStream extends ProxyInputStream {
         }
         return read;
     }
+
+    @Override
+    public int read() throws IOException {
+        int read = super.read();
+        if (read != -1 && rateLimit.isEnabled()) {
+            rateLimit.evaluate(1);
+        }
+        return read;
+    }
+
+    @Override
+    public int read(byte[] b) throws IOException {
+        return read(b, 0, b.length);
+    }
 }

@@ -791,9 +791,9 @@ public class StatisticService {
     }
 
     /**
-     * Only the counters listed here and the category statistics are cleared. Deduplicated counts,
-     * per-forward counters, request-size buckets, historical highs and the meter snapshots keep
-     * their values.
+     * Only the counters listed here, their meter snapshots and the category statistics are
+     * cleared. Deduplicated counts, per-forward counters, request-size buckets and historical
+     * highs keep their values.
      */
     public void reset() {
         since = new Date();
@@ -811,6 +811,9 @@ public class StatisticService {
         processedVaso.set(0);
         failedVaso.set(0);
         failedProcessedVaso.set(0);
+        receivedLogCount = processedLogCount = batchProcessedLogCount = 0;
+        receivedReportCount = processedReportCount = 0;
+        receivedVasoCount = processedVasoCount = 0;
         for (Statistic s : statisticMap.values()) {
             s.reset();
         }
@@ -926,6 +929,10 @@ public class StatisticService {
         synchronized (forwardMutex) {
             // receivedForward's keys define which forwards are listed. Every per-forward map holds
             // the same IDs, because all are filled and cleared together under forwardMutex.
+            // The one-second check against the shared sample time is made once, before the loop,
+            // so either every forward gets a sample or none does.
+            long now = System.currentTimeMillis();
+            long interval = now - meterTimeForward == 0 ? 0 : (now - meterTimeForward) / 1000;
             for (Long id : receivedForward.keySet()) {
                 Map m = new ListOrderedMap();
                 long received = getReceivedForward(id);
@@ -933,12 +940,7 @@ public class StatisticService {
                 long dropped = getDroppedForward(id);
                 long ignored = getIgnoredForward(id);
                 long failedCount = getFailedForward(id);
-                long now = System.currentTimeMillis();
                 Long lastProcessed = getLastProcessedForward(id);
-                // The sample time is shared with meterForward and is advanced for each forward
-                // sampled here. Once one forward updates it within this loop, later IDs see an
-                // interval of 0 and skip sampling until a second has passed.
-                long interval = now - meterTimeForward == 0 ? 0 : (now - meterTimeForward) / 1000;
                 if (interval != 0 && lastProcessed != null) {
                     long deltaCount = processed - lastProcessed;
                     Speedometer speedometer = forwardSpeedometer.get(id);

@@ -9,9 +9,11 @@ import com.pelsavio.pixiebob.source.RunningReceiver;
 import com.pelsavio.pixiebob.source.logger.RowAndTimeBasedTriggeringPolicy;
 import com.pelsavio.pixiebob.source.service.DatabaseStatusManager;
 import com.pelsavio.pixiebob.source.service.LoggerManager;
+import com.pelsavio.pixiebob.source.util.StatisticService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -131,5 +133,83 @@ public class ServerOperationsTest {
             server("/throttle/evaluation/enable");
         }
         assertEquals(104857600.0, ((Map) stat("/stat/show?formatted=false", "throttle", "network limit")).get("value"));
+    }
+
+    private static Object networkLimit() throws Exception {
+        return ((Map) stat("/stat/show?formatted=false", "throttle", "network limit")).get("value");
+    }
+
+    @Test
+    public void throttleLimitsStepFromTheLimitInForceAndRetraceTheirPath() throws Exception {
+        server("/throttle/evaluation/disable");
+        try {
+            // each level halves the default 104857600 (qos.throttling.factor.network 0.5)
+            server("/throttle/indicator/86666");
+            assertEquals(26214400.0, networkLimit());
+            server("/throttle/indicator/100000");
+            assertEquals(6553600.0, networkLimit());
+            server("/throttle/indicator/86666");
+            assertEquals(26214400.0, networkLimit());
+        } finally {
+            server("/throttle/level/0");
+            server("/throttle/evaluation/enable");
+        }
+    }
+
+    @Test
+    public void throttlingEnabledAgainUnderTheSameBacklogLowersTheLimitAgain() throws Exception {
+        server("/throttle/evaluation/disable");
+        try {
+            server("/throttle/indicator/86666");
+            server("/throttle/disable");
+            assertEquals(104857600.0, networkLimit());
+            server("/throttle/enable");
+            server("/throttle/indicator/86666");
+            assertEquals(26214400.0, networkLimit());
+        } finally {
+            server("/throttle/enable");
+            server("/throttle/level/0");
+            server("/throttle/evaluation/enable");
+        }
+    }
+
+    @Test
+    public void receiveThroughputStaysPositiveAcrossAReset() throws Exception {
+        RunningReceiver.post("/v1/log/ddi", GUID, null,
+                ("{\"device_info\":{\"device_guid\":\"" + GUID + "\"},\"log\":{}}\n").getBytes(StandardCharsets.UTF_8), false);
+        // a status read samples the counts at most once a second
+        Thread.sleep(1100);
+        server("/stat/show");
+        server("/stat/reset");
+        Thread.sleep(1100);
+        Map log = (Map) stat("/stat/show?formatted=false", "statistic", "log");
+        assertTrue((Double) ((Map) ((Map) log.get("throughput")).get("receive throughput")).get("value") > 0);
+    }
+
+    @Test
+    public void everyForwardGetsAThroughputSampleOnAStatusRead() throws Exception {
+        StatisticService statistics = context.getBean(StatisticService.class);
+        long[] ids = {9001, 9002};
+        try {
+            for (long id : ids) {
+                // as ForwardQueueHandler does for each configured forward
+                statistics.initForwardMatrix(id, 10, 1000);
+                statistics.addProcessedForward(id, 5);
+            }
+            Thread.sleep(1100);
+            Map statistic = (Map) ((Map) server("/stat/show?formatted=false").get("content")).get("statistic");
+            int sampled = 0;
+            for (Map forward : (List<Map>) statistic.get("forward")) {
+                if (forward.get("ID").equals("9001") || forward.get("ID").equals("9002")) {
+                    assertTrue((Double) ((Map) forward.get("throughput")).get("value") > 0);
+                    sampled++;
+                }
+            }
+            assertEquals(2, sampled);
+        } finally {
+            for (long id : ids) {
+                statistics.destroyForwardMatrix(id);
+            }
+        }
     }
 }
