@@ -31,7 +31,9 @@ public class SimpleLogCollector implements LogCollector {
     @Override
     public void collect(String category, String data) {
         Logger logger = getLogger(category, true);
-        logger.info(data);
+        if (logger != null) {
+            logger.info(data);
+        }
     }
 
     /**
@@ -58,6 +60,8 @@ public class SimpleLogCollector implements LogCollector {
     @Override
     public void collectError(String category, Object data) {
         Logger errorLogger = getLogger(category, false);
-        errorLogger.info(data);
+        if (errorLogger != null) {
+            errorLogger.info(data);
+        }
     }
 }

@@ -1,16 +1,23 @@
 package com.pelsavio.pixiebob.source.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelsavio.pixiebob.logformat.json.JsonLogEvent;
+import com.pelsavio.pixiebob.logformat.json.LuwakHeader;
 import com.pelsavio.pixiebob.source.RunningReceiver;
+import com.pelsavio.pixiebob.source.queue.filter.LogFilter;
 import com.pelsavio.pixiebob.source.util.StatisticService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
@@ -119,5 +126,39 @@ public class LogIngestionJobTest {
         String errors = new String(Files.readAllBytes(errorLog.toPath()), StandardCharsets.UTF_8);
         assertTrue(errors.contains(unsupported));
         assertTrue(errors.contains("not json " + run));
+    }
+
+    @Test
+    public void anEndpointWithoutAHostTakesTheHostOfTheMatchingSide() throws Exception {
+        String ip = "10.77." + new Random().nextInt(250) + "." + (1 + new Random().nextInt(250));
+        String line = ddiLine(UUID.randomUUID().toString(), "10.9.9.9", "other.example.org")
+                .replace("\"src\":\"10.1.1.5\"", "\"src\":\"" + ip + "\",\"shost\":\"src-host\",\"dhost\":\"dst-host\"")
+                .replace("\"interestedIp\":\"10.1.1.5\",\"interestedHost\":\"pc1\"", "\"interestedIp\":\"" + ip + "\"");
+        assertEquals(1, RunningReceiver.post("/v1/log/ddi", GUID, null, line.getBytes(StandardCharsets.UTF_8), false)
+                .count("succeededCount"));
+        assertEquals("src-host", waitFor(() -> RunningReceiver.document("ddd-endpoint", "ddd-endpoint", ip)).get("hostname"));
+    }
+
+    private static JsonLogEvent event(String category, String msg, String rangeField, long time) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("msg", msg);
+        if (rangeField != null) {
+            payload.put(rangeField, time);
+        }
+        return new JsonLogEvent(new LuwakHeader("1", UUID.randomUUID().toString(), "1", category, ""), payload);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void deduplicationKeepsCategoriesApartAndTakesAMissingRangeFieldAsNull() throws Exception {
+        LogFilter<JsonLogEvent> dedup = context.getBean("logDeduplicationFilter", LogFilter.class);
+        String run = UUID.randomUUID().toString();
+        // equal values apart from the range field, which each category leaves out of the hash
+        assertNotNull(dedup.execute(event("DDI-CAV-JSONv1-en", run, "rtTime", 1000)));
+        assertNotNull(dedup.execute(event("DDDNA-DETECTION-JSONv1-en", run, "timestamp", 1000)));
+        assertNull(dedup.execute(event("DDI-CAV-JSONv1-en", run, "rtTime", 1000)));
+
+        assertNotNull(dedup.execute(event("DDI-CAV-JSONv1-en", run + "-2", null, 0)));
+        assertNull(dedup.execute(event("DDI-CAV-JSONv1-en", run + "-2", null, 0)));
     }
 }

@@ -54,12 +54,13 @@ public class BasicBatchIocLogConsumer implements LogConsumer {
                 events.add(iocLogEventTransformer.fromJson(message));
             }
 
+            List<JsonIocLogEvent> filtered = events;
             if (filters != null) {
                 for (LogFilter<List<JsonIocLogEvent>> filter : filters) {
-                    events = filter.execute(events);
+                    filtered = filter.execute(filtered);
                 }
             }
-            logEndpoint.handleLog(events);
+            logEndpoint.handleLog(filtered);
         } catch (RollbackException e) {
             throwable = e;
             throw e;
@@ -89,8 +90,9 @@ public class BasicBatchIocLogConsumer implements LogConsumer {
     protected void doFinally(List<String> messages, List<JsonIocLogEvent> events, Throwable throwable) {
         if (throwable != null) {
             if (!(throwable instanceof RollbackException)) {
-                for (int i = 0; i < events.size(); i++) {
-                    String category = events.get(i).getHeader().getCategory();
+                for (int i = 0; i < messages.size(); i++) {
+                    // A message that was not parsed has no category; the null key takes it.
+                    String category = i < events.size() ? events.get(i).getHeader().getCategory() : null;
                     String message = messages.get(i);
                     logCollector.collectError(category, message);
                 }

@@ -54,12 +54,13 @@ public class BasicBatchLogConsumer implements LogConsumer {
                 events.add(logEventTransformer.fromJson(message));
             }
 
+            List<JsonLogEvent> filtered = events;
             if (filters != null) {
                 for (LogFilter<List<JsonLogEvent>> filter : filters) {
-                    events = filter.execute(events);
+                    filtered = filter.execute(filtered);
                 }
             }
-            logEndpoint.handleLog(events);
+            logEndpoint.handleLog(filtered);
         } catch (RollbackException e) {
             throwable = e;
             throw e;
@@ -98,8 +99,9 @@ public class BasicBatchLogConsumer implements LogConsumer {
         if (throwable != null) {
             if (!(throwable instanceof RollbackException)) {
                 statisticService.addFailedBatchProcessedLog(messages.size());
-                for (int i = 0; i < events.size(); i++) {
-                    String category = events.get(i).getHeader().getCategory();
+                for (int i = 0; i < messages.size(); i++) {
+                    // A message that was not parsed has no category; the null key takes it.
+                    String category = i < events.size() ? events.get(i).getHeader().getCategory() : null;
                     String message = messages.get(i);
                     logCollector.collectError(category, message);
                 }

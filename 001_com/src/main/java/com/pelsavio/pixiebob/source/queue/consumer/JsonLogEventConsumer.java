@@ -31,7 +31,8 @@ public class JsonLogEventConsumer extends BaseLogConsumer<JsonLogEvent> {
     protected void doFinally(String message, JsonLogEvent event, Throwable throwable) {
         if (throwable != null) {
             statisticService.addFailedProcessedLog();
-            logCollector.collectError(event.getHeader().getCategory(), message);
+            // A message that was not parsed has no event; the null key takes it.
+            logCollector.collectError(event == null ? null : event.getHeader().getCategory(), message);
         }
     }
 }

@@ -50,9 +50,12 @@ public abstract class AbstractTypeConversionFilter<T> implements LogFilter<T> {
 	public void init() throws Exception {
 		// Reads the map at "mappings.<docType>.properties" from the file. Each entry maps a field
 		// name to a map that holds its "type".
-		Map fieldMapping = (Map) PropertyUtils.getProperty(
-				gson.fromJson(new FileReader(fieldMappingFilePath), Map.class),
-				"mappings." + getDocType() + ".properties");
+		Map fieldMapping;
+		try (FileReader reader = new FileReader(fieldMappingFilePath)) {
+			fieldMapping = (Map) PropertyUtils.getProperty(
+					gson.fromJson(reader, Map.class),
+					"mappings." + getDocType() + ".properties");
+		}
 		fieldMapping.forEach((fieldName, fieldInfo) -> {
 			String type = (String) ((Map) fieldInfo).get("type");
 			// Both "integer" and "long" map to Long, so a value like " 42 " becomes 42L.

@@ -4,9 +4,11 @@ import com.pelsavio.pixiebob.logformat.json.JsonLogEvent;
 import com.pelsavio.pixiebob.source.queue.handler.EndpointInfo;
 import com.pelsavio.pixiebob.source.queue.handler.EndpointInfoHandler;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.PostConstruct;
 
@@ -40,8 +42,9 @@ public class EndpointInfoFilter implements LogFilter<JsonLogEvent> {
 	@PostConstruct
 	public void init() {
 		// This replaces the initial HashMap with an LRU map capped at bufferSize entries. Evicted
-		// IPs are treated as new and are written again on their next event.
-		endpointInfoMap = new LRUMap(bufferSize);
+		// IPs are treated as new and are written again on their next event. The queue's consumer
+		// threads share it, and a get reorders it, so every call is synchronized.
+		endpointInfoMap = Collections.synchronizedMap(new LRUMap(bufferSize));
 	}
 
 	@Override
@@ -49,9 +52,9 @@ public class EndpointInfoFilter implements LogFilter<JsonLogEvent> {
 		EndpointInfo endpointInfo = retrieveIpHostnameInfo(logEvent);
 		EndpointInfo existingEndpointInfo = endpointInfoMap.get(endpointInfo
 				.getIp());
-		if (existingEndpointInfo == null
+		if (endpointInfo.getIp() != null && (existingEndpointInfo == null
 				|| (endpointInfo.isNewerTo(existingEndpointInfo) && endpointInfo
-						.isDifferentWith(existingEndpointInfo))) {
+						.isDifferentWith(existingEndpointInfo)))) {
 			updateEndpointInfo(endpointInfo);
 		}
 		return logEvent;
@@ -69,10 +72,10 @@ public class EndpointInfoFilter implements LogFilter<JsonLogEvent> {
 				"yyyy-MM-dd'T'HH:mm:ssZZ").withLocale(Locale.US)
 				.withOffsetParsed();
 		EndpointInfo info = new EndpointInfo();
-		String interestedIp = String.valueOf(logEvent.getPayload().get(
-				"interestedIp"));
-		String interestedHost = String.valueOf(logEvent.getPayload().get(
-				"interestedHost"));
+		String interestedIp = Objects.toString(logEvent.getPayload().get(
+				"interestedIp"), null);
+		String interestedHost = Objects.toString(logEvent.getPayload().get(
+				"interestedHost"), null);
 		info.setDate(fmt.parseDateTime(
 				String.valueOf(logEvent.getPayload().get("rt"))).toDate());
 
@@ -83,12 +86,12 @@ public class EndpointInfoFilter implements LogFilter<JsonLogEvent> {
 		// pair instead.
 		if (trimedIp == null || trimedIp.isEmpty() || trimedHost == null
 				|| trimedHost.isEmpty()) {
-			String src = String.valueOf(logEvent.getPayload().get("src"));
-			String dst = String.valueOf(logEvent.getPayload().get("dst"));
-			String shost = String
-					.valueOf(logEvent.getPayload().get("shost"));
-			String dhost = String
-					.valueOf(logEvent.getPayload().get("dhost"));
+			String src = Objects.toString(logEvent.getPayload().get("src"), null);
+			String dst = Objects.toString(logEvent.getPayload().get("dst"), null);
+			String shost = Objects
+					.toString(logEvent.getPayload().get("shost"), null);
+			String dhost = Objects
+					.toString(logEvent.getPayload().get("dhost"), null);
 
 			src = src == null ? null : src.trim();
 			dst = dst == null ? null : dst.trim();

@@ -143,8 +143,8 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
     }
 
     /**
-     * Per-category rules over two static LRU maps, hash to metadata and hash to lock. All
-     * categories share one capacity, and equal hashes from different categories share an entry.
+     * Per-category rules over two static LRU maps, category and hash to metadata and to lock. All
+     * categories share one capacity.
      */
     private static class LogCache {
         private static final String EXCLUDED = "excluded";
@@ -205,7 +205,8 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
         public JsonLogEvent update(JsonLogEvent input) {
             if (hashGenerator != null) {
                 JsonLogEvent result = input;
-                String hash = hashGenerator.generateHash(input);
+                // The category leads the key, so equal values of two categories stay apart.
+                String hash = input.getHeader().getCategory() + ":" + hashGenerator.generateHash(input);
                 Object event = new Object();
                 // putIfAbsent is atomic on the synchronized wrapper, so concurrent callers with
                 // the same hash end up with the same lock object.
@@ -313,9 +314,10 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                 }
 
                 public Long getData(JsonLogEvent event) {
-                    // A missing field becomes the text "null". That text, or any non-numeric
-                    // value, throws NumberFormatException out of execute.
-                    Long time = Long.parseLong(String.valueOf(event.getPayload().get(field)));
+                    // A missing field gives null. A non-numeric value throws NumberFormatException
+                    // out of execute.
+                    Object value = event.getPayload().get(field);
+                    Long time = value == null ? null : Long.parseLong(String.valueOf(value));
                     return time;
                 }
 

@@ -75,7 +75,7 @@ public class ExtractIocFilter implements LogFilter<List<JsonLogEvent>> {
 			
 			// This C&C check covers both categories. The URL check below can also match the same
 			// event, so one event may produce two IOC entries.
-			if(CATEGORIES.contains(category)) {
+			cnc: if(CATEGORIES.contains(category)) {
 				String cccaDestinationFormat = (String)payload.get("cccaDestinationFormat");
 				// All four must hold: detection "Yes", source number equal to Integer 0 (a String
 				// "0" does not match), a known format, and a risk level among the mapped values.
@@ -96,9 +96,9 @@ public class ExtractIocFilter implements LogFilter<List<JsonLogEvent>> {
 								iocValue = StringUtils.lowerCase(iocValue);
 							} else {
 								logger.warn("Unmatched ccca destination and format: {} => {}", iocValue, cccaDestinationFormat);
-								// This continue moves to the next event, so the URL check below is
-								// skipped for this event too.
-								continue;
+								// Only this event's C&C entry is skipped; the URL check below still
+								// runs.
+								break cnc;
 							}
 							
 							break;
