@@ -117,8 +117,7 @@ public class LogController {
         // The timeout comes from log.controller.timeout, in milliseconds.
         DeferredResult<ResponseEntity> deferredResult = new DeferredResult<>(contextTimeout);
 
-        // Both callbacks call endLogRequest to match startLogRequest in handle.
-        deferredResult.onTimeout(() -> requestStatusManager.endLogRequest());
+        // The completion callback also runs after a timeout, so it alone matches startLogRequest in handle.
         deferredResult.onCompletion(() -> requestStatusManager.endLogRequest());
 
         // The request body is read asynchronously by a prototype listener bean chosen by content encoding

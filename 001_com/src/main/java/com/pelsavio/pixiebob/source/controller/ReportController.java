@@ -83,7 +83,7 @@ public class ReportController {
             // without its end callback.
             requestStatusManager.startReportRequest();
 
-            deferredResult.onTimeout(() -> requestStatusManager.endReportRequest());
+            // The completion callback also runs after a timeout, so it alone ends the count.
             deferredResult.onCompletion(() -> requestStatusManager.endReportRequest());
 
             // process may return before reading ends; ResultSummary fills deferredResult, and its
