@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelsavio.pixiebob.source.RunningReceiver;
+import com.pelsavio.pixiebob.source.controller.LogController;
+import com.pelsavio.pixiebob.source.util.RequestStatusManager;
 import com.pelsavio.pixiebob.source.util.StatisticService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -19,8 +25,10 @@ import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.boot.context.embedded.EmbeddedWebApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Logs posted to /v1/log/ddi and /v1/log/dddna, followed to Elasticsearch and tb_ioc_data.
@@ -119,5 +127,49 @@ public class LogIngestionJobTest {
         String errors = new String(Files.readAllBytes(errorLog.toPath()), StandardCharsets.UTF_8);
         assertTrue(errors.contains(unsupported));
         assertTrue(errors.contains("not json " + run));
+    }
+
+    /**
+     * Sends a POST to /v1/log/ddi that says it holds length bytes and gives the answer's status line.
+     */
+    private static String statusLine(int length, byte[] body, boolean gzip) throws Exception {
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        try (Socket socket = new Socket("127.0.0.1",
+                ((EmbeddedWebApplicationContext) context).getEmbeddedServletContainer().getPort())) {
+            socket.setSoTimeout(20000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /v1/log/ddi HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/json\r\n"
+                    + "X-Pixiebob-DeviceGUID: " + GUID + "\r\nX-Pixiebob-Timestamp: " + timestamp + "\r\n"
+                    + "X-Pixiebob-Challenge: " + RunningReceiver.challenge(GUID, timestamp) + "\r\n"
+                    + (gzip ? "X-Content-Encoding: gzip\r\n" : "") + "Content-Length: " + length + "\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            out.flush();
+            return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        }
+    }
+
+    @Test
+    public void aGzipBodyThatCannotBeReadIsAnsweredAtOnce() throws Exception {
+        byte[] body = "not a gzip body\n".getBytes(StandardCharsets.UTF_8);
+        // sooner than the request's timeout
+        assertTrue(statusLine(body.length, body, true).startsWith("HTTP/1.1 500 "));
+    }
+
+    @Test
+    public void aRequestThatTimesOutEndsItsCountOnce() throws Exception {
+        LogController controller = context.getBean(LogController.class);
+        RequestStatusManager requests = context.getBean(RequestStatusManager.class);
+        Object timeout = ReflectionTestUtils.getField(controller, "contextTimeout");
+        int before = requests.getLogProcessingRequest();
+        ReflectionTestUtils.setField(controller, "contextTimeout", 1000L);
+        try {
+            // the body stops short of its length, so the request waits for the rest until it times out
+            statusLine(1000, "{\"device_info\":".getBytes(StandardCharsets.UTF_8), false);
+        } finally {
+            ReflectionTestUtils.setField(controller, "contextTimeout", timeout);
+        }
+        Thread.sleep(1000);
+        assertEquals(before, requests.getLogProcessingRequest());
     }
 }

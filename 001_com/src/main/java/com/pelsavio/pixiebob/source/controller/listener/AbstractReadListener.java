@@ -37,6 +37,7 @@ public abstract class AbstractReadListener implements ReadListener
     protected Logger logger = LogManager.getLogger(this.getClass());
 
     protected ServletInputStream input;
+    private HttpServletRequest request;
     
     protected LuwakLog luwakLog;
     protected ResultSummary resultSummary;
@@ -70,6 +71,7 @@ public abstract class AbstractReadListener implements ReadListener
         });
 
         this.input = request.getInputStream();
+        this.request = request;
         this.deferredResult = deferredResult;
         this.delimiter = delimiter;
         this.byteArrayOutputStream = new ByteArrayOutputStream(BUFFER_SIZE * 2);
@@ -130,6 +132,7 @@ public abstract class AbstractReadListener implements ReadListener
         catch (Exception e)
         {
             logger.error(e, e);
+            onError(e);
         }
         finally
         {
@@ -157,6 +160,7 @@ public abstract class AbstractReadListener implements ReadListener
         catch (Exception e)
         {
             logger.error(e, e);
+            onError(e);
         }
         finally
         {
@@ -166,7 +170,12 @@ public abstract class AbstractReadListener implements ReadListener
 
     public void onError(Throwable throwable)
     {
-        deferredResult.setResult(new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR));
+        // Once the request has timed out the container answers it, and a result set then would
+        // keep the request from completing.
+        if (request.isAsyncStarted())
+        {
+            deferredResult.setResult(new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR));
+        }
     }
 
     protected int consume(byte[] bytes, int length) throws UnsupportedEncodingException

@@ -46,6 +46,13 @@ public class GzipReadListenerImpl extends AbstractReadListener
         super.onAllDataRead();
         decompressor.end();
     }
+
+    @Override
+    public void onError(Throwable throwable)
+    {
+        super.onError(throwable);
+        decompressor.end();
+    }
     
     @Override
     protected void readData() throws IOException
@@ -99,7 +106,7 @@ public class GzipReadListenerImpl extends AbstractReadListener
                 
                 if (remaining > 0)
                 {
-                    System.arraycopy(buffer, indexEnd - remaining, buffer, 0, remaining);
+                    System.arraycopy(buffer, indexTotal - remaining, buffer, 0, remaining);
                 }
             }
         }
