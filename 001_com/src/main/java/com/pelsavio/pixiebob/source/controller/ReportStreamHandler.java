@@ -19,10 +19,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.util.Stack;
 import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -270,10 +272,10 @@ public class ReportStreamHandler
                         String strNum = jsonReader.nextString();
                         Number number = null;
                         
-                        if (strNum.indexOf(".") != -1) {
+                        if (StringUtils.containsAny(strNum, '.', 'e', 'E')) {
                             number = Double.parseDouble(strNum);
                         } else {
-                            number = Long.parseLong(strNum);
+                            number = new BigInteger(strNum);
                         }
                         
                         if (currentJson instanceof JsonObject)
@@ -336,7 +338,7 @@ public class ReportStreamHandler
             
             if (null != path && path.isFile()) {
                 try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(path))) {
-                    reportContent = IOUtils.toString(is);
+                    reportContent = IOUtils.toString(is, CHARSET);
                 } catch (Exception e) {
                     logger.error("Read temp report failed.", e);
                 }

@@ -17,9 +17,11 @@ import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.util.Stack;
 
 import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
@@ -55,6 +57,9 @@ public class LandListener implements ReadListener {
 
 	protected InputStream input;
 
+	/** the request's own stream, which tells whether input can be read without blocking */
+	private ServletInputStream requestInput;
+
 	protected String client;
 	
 	/** root directory of report landing */
@@ -76,6 +81,7 @@ public class LandListener implements ReadListener {
 		});
 		this.deferredResult = deferredResult;
 		this.input = createInputStream(request);
+		this.requestInput = request.getInputStream();
 		this.delimiter = delimiter;
 		this.rootDirectory = rootDirectory;
 
@@ -118,13 +124,6 @@ public class LandListener implements ReadListener {
 			}
 
 			readData();
-			// Closing the pipe gives the parsing thread end of stream, so the last segment
-			// finishes even without a trailing delimiter.
-			if (pipeOutput != null) {
-				pipeOutput.close();
-			}
-
-			resultSummary.setAllDataRead();
 		} finally {
 			ThreadContext.clearAll();
 		}
@@ -136,6 +135,8 @@ public class LandListener implements ReadListener {
 			ThreadContext.put("client", client);
 			
 			readData();
+			// Closing the pipe gives the parsing thread end of stream, so the last segment
+			// finishes even without a trailing delimiter.
 			if (pipeOutput != null) {
 				pipeOutput.close();
 			}
@@ -156,11 +157,10 @@ public class LandListener implements ReadListener {
 	}
 
 	protected void readData() throws IOException {
-		// A pipe and parser thread are opened before the first byte is read. read() is looped
-		// until -1 rather than checking isReady().
-		startProcessRequest();
+		// Reads only while isReady() is true, so the loop returns without blocking and resumes on
+		// the next data callback; a pipe and parser thread are opened by the first byte of a segment.
 		int b;
-		while ((b = input.read()) != -1) {
+		while (requestInput.isReady() && (b = input.read()) != -1) {
 			processData(b);
 		}
 	}
@@ -180,10 +180,8 @@ public class LandListener implements ReadListener {
 				}
 				pipeOutput.write(b);
 			} catch (Exception e) {
-				// failed to process request body (failed to parse JSON string),
-				// then make a new process
-				pipeOutput = null;
-				startProcessRequest();
+				// failed to process request body (failed to parse JSON string): the parser has closed
+				// its pipe, and the rest of this segment is dropped up to the next delimiter
 			}
 		}
 	}
@@ -197,6 +195,9 @@ public class LandListener implements ReadListener {
 			// buffer is full until the parser drains it.
 			InputStream in = new PipedInputStream(pipeOutput);
 			InputStreamReader reader = new InputStreamReader(in, CHARSET);
+			// Counted before the parser starts, so every segment adds to the total before
+			// setAllDataRead, even if it later fails.
+			resultSummary.addTotalCount();
 			new Thread(() -> {
 				processRequestBody(reader);
 			}).start();
@@ -208,8 +209,6 @@ public class LandListener implements ReadListener {
 		JsonStreamReader jsonReader = new JsonStreamReader(reader);
 		ProcessLanding processLanding = null;
 
-		// Counted before parsing, so every segment adds to the total even if it later fails.
-		resultSummary.addTotalCount();
 		try {
 
 			// element is the container being filled, and the stack holds its ancestors. The root
@@ -304,11 +303,12 @@ public class LandListener implements ReadListener {
 					case NUMBER:
 						String strNum = jsonReader.nextString();
 						num = null;
-						// A '.' selects Double, otherwise Long: "2.5" gives 2.5D, "42" gives 42L.
-						if (strNum.indexOf(".") != -1) {
+						// A '.' or an exponent selects Double, otherwise BigInteger: "2.5" and "25e-1" give
+						// 2.5D, "42" gives 42 and an integer beyond the long range keeps all its digits.
+						if (StringUtils.containsAny(strNum, '.', 'e', 'E')) {
 							num = Double.parseDouble(strNum);
 						} else {
-							num = Long.parseLong(strNum);
+							num = new BigInteger(strNum);
 						}
 
 						if (element instanceof JsonObject) {
@@ -358,7 +358,7 @@ public class LandListener implements ReadListener {
 						break;
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			resultSummary.addOtherFailedCount(1);
 			logger.error("Retrieve report data failed.", e);
 		} finally {
