@@ -22,6 +22,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -190,6 +192,9 @@ public class ServerOperationsTest {
     public void everyForwardGetsAThroughputSampleOnAStatusRead() throws Exception {
         StatisticService statistics = context.getBean(StatisticService.class);
         long[] ids = {9001, 9002};
+        // the scheduled meter job samples forwards too; it is held so that only the status read samples
+        TriggerKey meterTrigger = TriggerKey.triggerKey("statisticMeterTrigger");
+        context.getBean(Scheduler.class).pauseTrigger(meterTrigger);
         try {
             for (long id : ids) {
                 // as ForwardQueueHandler does for each configured forward
@@ -210,6 +215,7 @@ public class ServerOperationsTest {
             for (long id : ids) {
                 statistics.destroyForwardMatrix(id);
             }
+            context.getBean(Scheduler.class).resumeTrigger(meterTrigger);
         }
     }
 }
