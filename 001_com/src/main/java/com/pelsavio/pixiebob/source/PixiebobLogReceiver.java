@@ -395,7 +395,7 @@ public class PixiebobLogReceiver {
         @Override
         public void doFilter(ServletRequest request, ServletResponse response,
                              FilterChain chain) throws IOException, ServletException {
-            if ((request instanceof HttpServletRequest)) {
+            if (request instanceof HttpServletRequest) {
                 HttpServletRequest httpRequest = (HttpServletRequest) request;
                 try {
                     // Handlers run in the given order, and the first non-null code stops the loop;

@@ -85,7 +85,7 @@ public class ResultSummary {
      * one thread build and send the response.
      */
     public void ensureAllCompleted() {
-        if ((!returnedResult.get() && allDataReceived.get())) {
+        if (!returnedResult.get() && allDataReceived.get()) {
             synchronized (mutex) {
                 // With totalCount 5 and completedCount 5 after setAllDataRead, the response is
                 // sent; at 5 and 4 it waits for the last outcome.

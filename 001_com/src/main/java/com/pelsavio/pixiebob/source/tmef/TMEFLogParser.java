@@ -25,7 +25,7 @@ public class TMEFLogParser extends AbstractLogParser {
             if (strRawLog.startsWith("LUWAK|")) {
                 int cefDelimIdx = strRawLog.indexOf("|CEF:");
                 if (cefDelimIdx != -1) {
-                    TMEFMessage = strRawLog.substring((cefDelimIdx + 1));
+                    TMEFMessage = strRawLog.substring(cefDelimIdx + 1);
                 } else {
                     TMEFMessage = strRawLog;
                 }
