@@ -22,9 +22,9 @@ public abstract class AbstractLogParser implements LogParser {
             DecoratedMessage dm = (DecoratedMessage) msg;
 
             LogSource logSource = toLogSource(dm.getMessage());
-            Decorator d = dm.getDecorator();
-            if (d != null) {
-                logSource = d.decorate(logSource);
+            Decorator decorator = dm.getDecorator();
+            if (decorator != null) {
+                logSource = decorator.decorate(logSource);
             }
 
             return logSource;

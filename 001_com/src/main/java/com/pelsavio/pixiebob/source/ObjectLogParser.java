@@ -28,9 +28,9 @@ public class ObjectLogParser implements LogParser {
             DecoratedMessage dm = (DecoratedMessage) msg;
 
             LogSource logSource = toLogSource((Map<String, Map<String, String>>) dm.getMessage());
-            Decorator d = dm.getDecorator();
-            if (d != null) {
-                logSource = d.decorate(logSource);
+            Decorator decorator = dm.getDecorator();
+            if (decorator != null) {
+                logSource = decorator.decorate(logSource);
             }
 
             return logSource;

@@ -269,14 +269,14 @@ public class PixiebobLogReceiver {
                 if (StringUtils.isBlank(guid)) {
                     return ResponseWrapper.ReturnCode.InvalidDevice;
                 }
-                Device d = context.getBean(DeviceRepository.class).findDeviceByGUID(guid);
-                if(d == null) {
+                Device device = context.getBean(DeviceRepository.class).findDeviceByGUID(guid);
+                if(device == null) {
                     return ResponseWrapper.ReturnCode.InvalidDevice;
                 }
 
                 // Only /v1/vaso requires the device to be enabled as a VASO source; log paths
                 // accept any registered device.
-                if (request.getServletPath().equals("/v1/vaso") && !d.isAsVasoSource()){
+                if (request.getServletPath().equals("/v1/vaso") && !device.isAsVasoSource()){
                     return ResponseWrapper.ReturnCode.UnsupportedDevice;
                 }
                 return null;
