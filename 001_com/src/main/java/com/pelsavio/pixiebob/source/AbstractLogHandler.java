@@ -72,13 +72,13 @@ public abstract class AbstractLogHandler<T extends DataSource> implements LogHan
             }
 
             //Gen Key string
-            String oKey = logTool.getKeyGenerator().generate(logSource);
+            String logKey = logTool.getKeyGenerator().generate(logSource);
 
             String product_version = logSource.getVersion();
 
             //Gen Log String
             Transformer<T> transformer = getTransformer();
-            String log = transformer.transform(null, oKey, product_version, null, logSource);
+            String log = transformer.transform(null, logKey, product_version, null, logSource);
 
             //Collect
             logCollector.collect(category, log);
