@@ -5,6 +5,6 @@ public interface LogCollector {
 	 * The second argument is the formatted log line, not a key; AbstractLogCollector writes it as
 	 * the log entry.
 	 */
-	void collect(String category, String key);
+	void collect(String category, String log);
     void collectError(String category, Object msg);
 }

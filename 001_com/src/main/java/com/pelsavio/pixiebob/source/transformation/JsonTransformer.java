@@ -23,12 +23,12 @@ public class JsonTransformer implements Transformer<LogSource> {
 	
 	/** toJson method is for serializing a JSON log event to a Json string.
 	 * 
-	 * @param tag
+	 * @param logEvent
 	 * @return String the transformed Json log event.
 	 * @throws JsonIOException
 	 */
-	public String toJson(JsonLogEvent tag) throws JsonIOException {
-		return logEventTransformer.toJson(tag);
+	public String toJson(JsonLogEvent logEvent) throws JsonIOException {
+		return logEventTransformer.toJson(logEvent);
 	}
 	
 	/** The transform method is to transform the LogSource to Json format. 

@@ -24,8 +24,8 @@ public class VasoTransformer implements Transformer<LogSource> {
 	/**
 	 * Gson's JsonIOException reaches callers of this method unchanged; only transform wraps it.
 	 */
-	public String toJson(JsonVasoLogEvent tag) throws JsonIOException {
-		return vasoLogEventTransformer.toJson(tag);
+	public String toJson(JsonVasoLogEvent vasoLogEvent) throws JsonIOException {
+		return vasoLogEventTransformer.toJson(vasoLogEvent);
 	}
 	
 	/** transform method is for transforming the LogSource to the Json format.
