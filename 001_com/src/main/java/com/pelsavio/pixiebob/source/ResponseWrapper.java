@@ -80,10 +80,10 @@ public class ResponseWrapper {
                 synchronized (ReturnCode.class) {
                     if (serializer == null) {
                         serializer = (src, typeOfSrc, context)-> {
-                            JsonObject siObj = new JsonObject();
-                            siObj.add("code", new JsonPrimitive(src.getCode()));
-                            siObj.add("message", new JsonPrimitive(src.getMessage()));
-                            return siObj;
+                            JsonObject json = new JsonObject();
+                            json.add("code", new JsonPrimitive(src.getCode()));
+                            json.add("message", new JsonPrimitive(src.getMessage()));
+                            return json;
                         };
                     }
                 }
