@@ -43,9 +43,8 @@ public class TMEFTransformer implements Transformer<LogSource> {
 		// logKey and the tags are URL-encoded so a tab, '|' or '=' in them cannot split the
 		// header, while version and the raw entry go in as they are. MessageFormat formats
 		// customerId by the default locale, so 1234567 gives "1,234,567" in English.
-		String message = MessageFormat.format("LUWAK|cid={0}\tlogKey={1}\ttags={2}\tversion={3}|{4}", customerId,
+		return MessageFormat.format("LUWAK|cid={0}\tlogKey={1}\ttags={2}\tversion={3}|{4}", customerId,
 				encode(logKey), encode(tabTags.toString()), version, entryText);
-		return message;
 	}
 	
 	/** encode method is for URL-encoding the input with UTF-8; null becomes an empty string. 
