@@ -25,9 +25,9 @@ public class ResponseContent {
                            int otherFailedCount, int unsupportedLogCount, int invalidDeviceCount) {
         this.inputCount = inputCount;
         this.succeededCount = succeededCount;
-        this.failedCount = this.failedCount + otherFailedCount;
-        this.failedCount = this.failedCount + unsupportedLogCount;
-        this.failedCount = this.failedCount + invalidDeviceCount;
+        this.failedCount += otherFailedCount;
+        this.failedCount += unsupportedLogCount;
+        this.failedCount += invalidDeviceCount;
     }
 
     public int getFailedCount() {
