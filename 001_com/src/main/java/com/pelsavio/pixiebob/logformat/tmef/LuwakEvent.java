@@ -9,7 +9,7 @@ import com.pelsavio.pixiebob.logformat.LogHeader;
  */
 public class LuwakEvent implements LogHeader {
 
-    private static final String Luwak = "LUWAK";
+    private static final String LUWAK = "LUWAK";
 
     private String cid;
     private String logKey;
@@ -62,13 +62,13 @@ public class LuwakEvent implements LogHeader {
     @Override
     public String toString() {
         // The "LUWAK|" prefix matches the one SyslogReader.splitEvents requires.
-        StringBuilder sb = new StringBuilder(Luwak);
+        StringBuilder sb = new StringBuilder(LUWAK);
         sb.append("|").append(this.extension);
         return sb.toString();
     }
 
     public String toTMEFString() {
-        StringBuilder sb = new StringBuilder(Luwak);
+        StringBuilder sb = new StringBuilder(LUWAK);
         sb.append("|").append(this.extension.toTMEFString());
         return sb.toString();
     }
