@@ -22,11 +22,11 @@ public class DDEIDenyListTrasactionLogKeyGenerator implements LogKeyGenerator
     String keyGUID = source.getDeviceGUID();
     String keyCategory = source.getCategory();
     String keyReceiveTime = (String) source.getValue("rt");
-    String keyDesctiptor = (String) source.getValue("cs1");
+    String keyDescriptor = (String) source.getValue("cs1");
     String value;
     // The descriptor must be present; switching on a null String throws NullPointerException.
     // Matching is exact and case-sensitive.
-    switch (keyDesctiptor)
+    switch (keyDescriptor)
     {
       case "Deny List IP/Port":
         value = source.getValue("dst") + ":" + source.getValue("dpt");
@@ -52,7 +52,7 @@ public class DDEIDenyListTrasactionLogKeyGenerator implements LogKeyGenerator
           keyGUID,
           keyCategory,
           keyReceiveTime,
-          StringUtils.upperCase(DigestUtils.shaHex(keyDesctiptor)),
+          StringUtils.upperCase(DigestUtils.shaHex(keyDescriptor)),
           StringUtils.upperCase(DigestUtils.shaHex(value))
         }, '_');
   }

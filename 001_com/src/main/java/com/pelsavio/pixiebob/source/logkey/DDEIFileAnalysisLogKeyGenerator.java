@@ -20,10 +20,10 @@ public class DDEIFileAnalysisLogKeyGenerator implements LogKeyGenerator
     String keyGUID = source.getDeviceGUID();
     String keyCategory = source.getCategory();
     String keyReceiveTime = (String) source.getValue("rt");
-    String keyDeviceProcessId = (String) source.getValue("deviceProcessHash");
+    String keyDeviceProcessHash = (String) source.getValue("deviceProcessHash");
     String keyFileSHA256 = (String) source.getValue("fileHash");
     // Both hashes are used as given, not re-hashed. Null parts join as empty strings, so the key
     // always has four underscores, e.g. "G_C_T__H" without deviceProcessHash.
-    return StringUtils.join(new String[]{keyGUID, keyCategory, keyReceiveTime, keyDeviceProcessId, keyFileSHA256}, '_');
+    return StringUtils.join(new String[]{keyGUID, keyCategory, keyReceiveTime, keyDeviceProcessHash, keyFileSHA256}, '_');
   }
 }

@@ -22,12 +22,12 @@ public class DDEIUrlAnalysisLogKeyGenerator implements LogKeyGenerator
     String keyGUID = source.getDeviceGUID();
     String keyCategory = source.getCategory();
     String keyReceiveTime = (String) source.getValue("rt");
-    String keyDeviceProcessId = (String) source.getValue("deviceProcessHash");
+    String keyDeviceProcessHash = (String) source.getValue("deviceProcessHash");
     String keyFileSHA256 = (String) source.getValue("fileHash");
     // Hashing fixes the request slot at 40 upper-case hex characters, so long URLs or underscores
     // in them do not change the key's shape.
     String keyRequest = StringUtils.upperCase(DigestUtils.shaHex((String) source.getValue("request")));
     // Null parts join as empty strings; the key always has five underscores.
-    return StringUtils.join(new String[]{keyGUID, keyCategory, keyReceiveTime, keyDeviceProcessId, keyFileSHA256, keyRequest}, '_');
+    return StringUtils.join(new String[]{keyGUID, keyCategory, keyReceiveTime, keyDeviceProcessHash, keyFileSHA256, keyRequest}, '_');
   }
 }

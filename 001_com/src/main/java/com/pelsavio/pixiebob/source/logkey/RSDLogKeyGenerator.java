@@ -18,7 +18,7 @@ public class RSDLogKeyGenerator implements LogKeyGenerator
     String keyCategory = source.getCategory();
     // MD5 of the whole raw source gives 32 lower-case hex characters; identical raw sources on one
     // device and category share a key.
-    String keyReceiveTime = DigestUtils.md5Hex(source.getRawSource());
-    return keyGUID + '_' + keyCategory + '_' + keyReceiveTime;
+    String keyRawSourceHash = DigestUtils.md5Hex(source.getRawSource());
+    return keyGUID + '_' + keyCategory + '_' + keyRawSourceHash;
   }
 }

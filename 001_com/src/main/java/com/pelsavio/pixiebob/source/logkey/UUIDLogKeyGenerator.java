@@ -13,16 +13,16 @@ import org.springframework.stereotype.Component;
 @Component("uuidLogKeyGenerator")
 public class UUIDLogKeyGenerator implements LogKeyGenerator
 {
-  private Random r;
+  private Random random;
 
   public UUIDLogKeyGenerator()
   {
-    this.r = new Random();
+    this.random = new Random();
   }
 
   @Override
   public String generate(LogSource ignored)
   {
-    return new UUID(r.nextLong(), r.nextLong()).toString();
+    return new UUID(random.nextLong(), random.nextLong()).toString();
   }
 }
