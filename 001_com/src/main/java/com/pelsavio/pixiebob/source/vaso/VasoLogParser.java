@@ -72,8 +72,6 @@ public class VasoLogParser extends AbstractLogParser {
 				throw new PixiebobException(ErrorType.UNSUPPORTED_LOG, "INVALID_DATA");
 			}
 
-			data = flatMap.get("so_data");
-
 			// A non-numeric so_type throws NumberFormatException, which becomes OTHER_ERROR below.
 			// Type codes not listed here pass through with data unchanged.
 			switch (Integer.parseInt(flatMap.get("so_type"))) {
