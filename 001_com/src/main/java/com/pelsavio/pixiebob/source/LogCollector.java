@@ -2,7 +2,7 @@ package com.pelsavio.pixiebob.source;
 
 public interface LogCollector {
 	/**
-	 * The second argument is the formatted log line, not a key; AbstractLogCollector writes it as
+	 * The second argument is the formatted log line; AbstractLogCollector writes it as
 	 * the log entry.
 	 */
 	void collect(String category, String log);
