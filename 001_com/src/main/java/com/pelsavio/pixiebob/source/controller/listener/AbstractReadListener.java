@@ -155,7 +155,7 @@ public abstract class AbstractReadListener implements ReadListener
 
             if (logger.isDebugEnabled())
                 logger.debug("exit while loop wait for another onDataAvailable, isReady = {}, isFinished = {}",
-                        new Object[] { input.isReady(), input.isFinished() });
+                        input.isReady(), input.isFinished());
         }
         catch (Exception e)
         {
