@@ -52,9 +52,9 @@ public abstract class AbstractReadListener implements ReadListener
             LuwakLog luwakLog,
             HttpServletRequest request, 
             DeferredResult<ResponseEntity> deferredResult,
-            boolean isRestore) throws IOException
+            boolean detailResponse) throws IOException
     {
-        this(context, luwakLog, request, deferredResult, DELIMITER, isRestore);
+        this(context, luwakLog, request, deferredResult, DELIMITER, detailResponse);
     }
     
     public AbstractReadListener(ApplicationContext context, 
@@ -62,11 +62,11 @@ public abstract class AbstractReadListener implements ReadListener
             HttpServletRequest request,
             DeferredResult<ResponseEntity> deferredResult,
             byte delimiter, 
-            boolean isRestore) throws IOException
+            boolean detailResponse) throws IOException
     {
         this.reactor = context.getBean(Reactor.class);
         this.luwakLog = luwakLog;
-        this.resultSummary = new ResultSummary(deferredResult, isRestore, (result) -> {            
+        this.resultSummary = new ResultSummary(deferredResult, detailResponse, (result) -> {            
                 context.getBean(StatisticService.class).addRequestLogCount(luwakLog, result.getTotalCount());
         });
 
@@ -106,7 +106,7 @@ public abstract class AbstractReadListener implements ReadListener
             }
         }
         
-        if (isRestore) {
+        if (detailResponse) {
             this.rateLimit = context.getBean(RateLimit.class);
         }
     }

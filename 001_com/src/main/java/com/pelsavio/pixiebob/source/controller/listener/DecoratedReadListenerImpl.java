@@ -26,9 +26,9 @@ public class DecoratedReadListenerImpl extends ReadListenerImpl
             LuwakLog luwakLog,
             DeferredResult<ResponseEntity> deferredResult,
             Decorator decorator,
-            boolean isRestore) throws IOException
+            boolean detailResponse) throws IOException
     {
-        super(context, request, luwakLog, deferredResult, isRestore);
+        super(context, request, luwakLog, deferredResult, detailResponse);
         this.decorator = decorator;
     }
     

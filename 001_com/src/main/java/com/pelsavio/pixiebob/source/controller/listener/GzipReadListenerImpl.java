@@ -22,9 +22,9 @@ public class GzipReadListenerImpl extends AbstractReadListener
             HttpServletRequest request,
             LuwakLog luwakLog,
             DeferredResult<ResponseEntity> deferredResult,
-            boolean isRestore) throws IOException
+            boolean detailResponse) throws IOException
     {
-        super(context, luwakLog, request, deferredResult, isRestore);
+        super(context, luwakLog, request, deferredResult, detailResponse);
         this.decompressor = new BuiltInGzipDecompressor();
     }
     
@@ -33,9 +33,9 @@ public class GzipReadListenerImpl extends AbstractReadListener
             LuwakLog luwakLog,
             DeferredResult<ResponseEntity> deferredResult,
             byte delimiter,
-            boolean isRestore) throws IOException
+            boolean detailResponse) throws IOException
     {
-        super(context, luwakLog, request, deferredResult, delimiter, isRestore);
+        super(context, luwakLog, request, deferredResult, delimiter, detailResponse);
         this.decompressor = new BuiltInGzipDecompressor();
     }
     

@@ -38,13 +38,13 @@ public class ReadListenerFactory {
 	}
 
 	/**
-	 * The non-landing variants take an isAsync flag instead of a landing directory.
+	 * The non-landing variants take a detailResponse flag instead of a landing directory.
 	 */
 	public ReadListener gzipReadListener(HttpServletRequest request, LuwakLog luwakLog,
-			DeferredResult<ResponseEntity> deferredResult, byte delimiter, boolean isAsync)
+			DeferredResult<ResponseEntity> deferredResult, byte delimiter, boolean detailResponse)
 					throws IOException {
 		return new GzipReadListenerImpl(applicationContext, request, luwakLog, deferredResult, delimiter,
-				isAsync);
+				detailResponse);
 	}
 
 	public ReadListener landListener(HttpServletRequest request, LuwakLog luwakLog,
@@ -54,10 +54,10 @@ public class ReadListenerFactory {
 	}
 
 	public ReadListener readListener(HttpServletRequest request, LuwakLog luwakLog,
-			DeferredResult<ResponseEntity> deferredResult, byte delimiter, boolean isAsync)
+			DeferredResult<ResponseEntity> deferredResult, byte delimiter, boolean detailResponse)
 					throws IOException {
 		return new ReadListenerImpl(applicationContext, request, luwakLog, deferredResult, delimiter,
-				isAsync);
+				detailResponse);
 	}
 
 }

@@ -13,13 +13,13 @@ import org.springframework.web.context.request.async.DeferredResult;
 public class ReadListenerImpl extends AbstractReadListener {
 
 	public ReadListenerImpl(ApplicationContext ctx, HttpServletRequest request, LuwakLog luwakLog,
-			DeferredResult<ResponseEntity> deferredResult, boolean isAsync) throws IOException {
-		super(ctx, luwakLog, request, deferredResult, isAsync);
+			DeferredResult<ResponseEntity> deferredResult, boolean detailResponse) throws IOException {
+		super(ctx, luwakLog, request, deferredResult, detailResponse);
 	}
 
 	public ReadListenerImpl(ApplicationContext ctx, HttpServletRequest request, LuwakLog luwakLog,
-			DeferredResult<ResponseEntity> deferredResult, byte delimiter, boolean isAsync) throws IOException {
-		super(ctx, luwakLog, request, deferredResult, delimiter, isAsync);
+			DeferredResult<ResponseEntity> deferredResult, byte delimiter, boolean detailResponse) throws IOException {
+		super(ctx, luwakLog, request, deferredResult, delimiter, detailResponse);
 	}
 
 	@Override
