@@ -67,7 +67,7 @@ public class BoolQuery implements Query {
 				// The first result seeds the accumulator; after that results are ANDed, so the
 				// loop stops at the first false.
 				result = (result == null) ? queryRet : (result && queryRet);
-				if (result == false)
+				if (!result)
 					break;				
 			}
 			break;
@@ -76,7 +76,7 @@ public class BoolQuery implements Query {
 			for (Query query : mustQueryList) {
 				boolean queryRet = query.query(queryHeaderMap);
 				result = (result == null) ? queryRet : (result && queryRet);
-				if (result == false)
+				if (!result)
 					break;				
 			}
 			break;
@@ -86,7 +86,7 @@ public class BoolQuery implements Query {
 				boolean queryRet = query.query(queryHeaderMap);
 				// Each must_not query must return false for the result to stay true.
 				result = (result == null) ? (!queryRet) : (result && (!queryRet));
-				if (result == false)
+				if (!result)
 					break;				
 			}
 			break;
@@ -94,7 +94,7 @@ public class BoolQuery implements Query {
 			for (Query query : mustnotQueryList) {
 				boolean queryRet = query.query(queryHeaderMap);
 				result = (result == null) ? (!queryRet) : (result && (!queryRet));
-				if (result == false)
+				if (!result)
 					break;				
 			}
 			break;
@@ -104,7 +104,7 @@ public class BoolQuery implements Query {
 			for (Query query : shouldQueryList) {
 				boolean queryRet = query.query(queryHeaderMap);
 				result = (result == null) ? queryRet : (result || queryRet);
-				if (result == true)
+				if (result)
 					break;				
 			}
 			break;
@@ -115,14 +115,14 @@ public class BoolQuery implements Query {
 			for (Query query : mustQueryList) {
 				boolean queryRet = query.query(queryHeaderMap);
 				result = (result == null) ? queryRet : (result && queryRet);
-				if (result == false)
+				if (!result)
 					break;				
 			}
 			
 			for (Query query : mustnotQueryList) {
 				boolean queryRet = query.query(queryHeaderMap);
 				result = (result == null) ? (!queryRet) : (result && (!queryRet));
-				if (result == false)
+				if (!result)
 					break;				
 			}			
 			break;
@@ -132,14 +132,14 @@ public class BoolQuery implements Query {
 			for (Query query : mustQueryList) {
 				boolean queryRet = query.query(queryHeaderMap);
 				result = (result == null) ? queryRet : (result && queryRet);
-				if (result == false)
+				if (!result)
 					break;				
 			}
 			
 			for (Query query : mustnotQueryList) {
 				boolean queryRet = query.query(queryHeaderMap);
 				result = (result == null) ? (!queryRet) : (result && (!queryRet));
-				if (result == false)
+				if (!result)
 					break;				
 			}			
 			break;			
