@@ -19,8 +19,7 @@ public class MatchDeserilize extends JsonDeserializer<Query> {
 		if (node.has("bool")) {
 			ObjectMapper objectMapper = new ObjectMapper();
 			// The "bool" subtree is bound directly, so its lists go through QueryListDeserialize.
-			BoolQuery boolQuery = objectMapper.readValue(node.get("bool"), BoolQuery.class);
-			return boolQuery;
+			return objectMapper.readValue(node.get("bool"), BoolQuery.class);
 		}
 		
 		return null;
