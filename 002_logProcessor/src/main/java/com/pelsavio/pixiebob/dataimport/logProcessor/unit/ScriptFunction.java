@@ -17,12 +17,11 @@ public class ScriptFunction extends FunctionUnit {
 		this.compiledScript = compiledScript;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public Map<String, Object> exec(Map<String, Object> context) throws ScriptException {
 		// The bindings are backed by the caller's map, so variables the script sets end up in the
 		// returned map and in context.
-		SimpleBindings bindings = new SimpleBindings((Map<String, Object>) context);
+		SimpleBindings bindings = new SimpleBindings(context);
 		compiledScript.eval(bindings);
 		return bindings;
 	}
