@@ -147,22 +147,22 @@ public class LogProcessor {
                 canCompare = false;
             }
             if(canCompare) {
-                boolean flag=true;
+                boolean matched=true;
                 if(log.getMatch()!=null){
-                    flag=log.getMatch().query(inputMap);
+                    matched=log.getMatch().query(inputMap);
                 }
-                if(flag&& log.getRequiredInputField()!=null){
+                if(matched&& log.getRequiredInputField()!=null){
                     for(String fieldName:log.getRequiredInputField()){
                         Object value =inputMap.get(fieldName);
                         // A value whose string form is empty counts as missing. The definition is
                         // rejected and the search goes on to the next one.
                         if(value==null|| value.toString().isEmpty()){
                             logger.warn("Input record doesn't contain field " + fieldName);
-                            flag=false;break;
+                            matched=false;break;
                         }
                     }
                 }
-                if(flag){
+                if(matched){
                    this.log = log;
                    luwakLogType = entry.getKey();
                    if(logger.isDebugEnabled())
@@ -213,9 +213,9 @@ public class LogProcessor {
                  // When several input fields map to the same variable, the first one seen in the
                  // input map's iteration order is kept.
                  if(!tmpMap.containsKey(logVarName)){
-                     List<Object> l=new ArrayList<>();
-                     l.add(value);
-                     tmpMap.put(logVarName,l);
+                     List<Object> values=new ArrayList<>();
+                     values.add(value);
+                     tmpMap.put(logVarName,values);
                  }else{
                      if(logger.isDebugEnabled())
                          logger.debug("duplicate field " + fieldName+" "+logVarName);
@@ -226,9 +226,9 @@ public class LogProcessor {
         // the input.
         if(appendFields!=null) {
             for (Map.Entry<String, String> entry : appendFields.entrySet()) {
-                List<Object> l = new ArrayList<>();
-                l.add(entry.getValue());
-                tmpMap.put(entry.getKey(), l);
+                List<Object> values = new ArrayList<>();
+                values.add(entry.getValue());
+                tmpMap.put(entry.getKey(), values);
             }
         }
         return new RecordProcessor(log,luwakLogType,tmpMap,unknownMap,enableService);
@@ -247,8 +247,8 @@ public class LogProcessor {
         int size_schema=schema.size();
         if(size_fieldList<size_schema)
             return 0;
-        for(String s:fieldList){
-            if(s.equals(schema.get(i))) {
+        for(String field:fieldList){
+            if(field.equals(schema.get(i))) {
                 count++;
                 i++;
             }
