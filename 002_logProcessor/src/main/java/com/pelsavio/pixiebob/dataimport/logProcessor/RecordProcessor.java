@@ -65,7 +65,7 @@ public class RecordProcessor {
             FunctionUnit func=logProcessorConf.getFunction(cf.getFunction());
             if(func==null)
                 continue;
-            boolean flag=true;
+            boolean allRequired=true;
             // This map is shared across calls and cleared each time, so arguments from the
             // previous call cannot leak in. Outputs are read back from it by output parameter
             // name, so the function must leave its results here.
@@ -73,12 +73,12 @@ public class RecordProcessor {
             for(String argName:func.getReqInPara()){
                 Object v=getValue(cf.getInArgMap().get(argName));
                 if(v==null) {
-                    flag=false;
+                    allRequired=false;
                     break;
                 }
                 bindingMap.put(argName,v);
             }
-            if(!flag)
+            if(!allRequired)
                 continue;
             for(String argName:func.getOptInPara()){
                 Object v=getValue(cf.getInArgMap().get(argName));
@@ -108,17 +108,17 @@ public class RecordProcessor {
             SingleTaggingUnit single =logProcessorConf.getSingleTaggingUnit(ct.getTagging());
             if(single ==null)
                 continue;
-            boolean flag=true;
+            boolean allRequired=true;
             bindingMap.clear();
             for(String argName: single.getReqInPara()){
                 Object v=getValue(ct.getInArgMap().get(argName));
                 if(v==null) {
-                    flag=false;
+                    allRequired=false;
                     break;
                 }
                 bindingMap.put(argName,v);
             }
-            if(!flag)
+            if(!allRequired)
                 continue;
             for(String argName: single.getOptInPara()){
                 Object v=getValue(ct.getInArgMap().get(argName));
@@ -260,10 +260,10 @@ public class RecordProcessor {
     private Object getValue(String luwakLog){
         if(luwakLog==null)
             return null;
-        List<Object> l = tmpMap.get(luwakLog);
-        if(l==null)
+        List<Object> values = tmpMap.get(luwakLog);
+        if(values==null)
             return null;
-        return l.get(l.size()-1);
+        return values.get(values.size()-1);
     }
 
     /**
@@ -276,16 +276,16 @@ public class RecordProcessor {
             if(luwakLogVar==null)
                 continue;
             Object value=resultMap.get(argName);
-            List<Object> l = tmpMap.get(luwakLogVar);
-            if(l==null){
+            List<Object> values = tmpMap.get(luwakLogVar);
+            if(values==null){
                 if(value!=null) {
-                    List<Object> t = new ArrayList<>();
-                    t.add(value);
-                    tmpMap.put(luwakLogVar, t);
+                    List<Object> newValues = new ArrayList<>();
+                    newValues.add(value);
+                    tmpMap.put(luwakLogVar, newValues);
                 }
                 continue;
             }
-            l.add(value);
+            values.add(value);
         }
     }
 
@@ -295,10 +295,10 @@ public class RecordProcessor {
      * luwakLogType is added only after that check.
      */
     public Map<String,Object> getResult(boolean withLuwakLogType){
-        Map<String,String> m= logProcessorConf.getOutput(log.getOutputType());
-        if(m!=null) {
+        Map<String,String> outputMapping= logProcessorConf.getOutput(log.getOutputType());
+        if(outputMapping!=null) {
             Map<String,Object> result = new HashMap<>();
-            for (Map.Entry<String, String> entry : m.entrySet()) {
+            for (Map.Entry<String, String> entry : outputMapping.entrySet()) {
                 Object value = getValue(entry.getValue());
                 if (value == null)
                     continue;
