@@ -23,9 +23,9 @@ class SubForwardConsumer extends BasicBatchLogConsumer {
 	private StatisticService statisticService;
 	private SubForwardEndpoint endpoint;
 	
-	public SubForwardConsumer(SyslogForwardServer syslogForwardServer, SyslogForwardTask syslogForwardTask, int capacity, int batchSize){
+	public SubForwardConsumer(SyslogForwardServer syslogForwardServer, SyslogForwardTask syslogForwardTask, int connectTimeoutInMilliSeconds, int soTimeoutInMilliSeconds){
 		List<LogFilter<List<JsonLogEvent>>> filters = new ArrayList<>();
-		this.filter = new SubForwardFilter(syslogForwardServer, syslogForwardTask, capacity, batchSize);
+		this.filter = new SubForwardFilter(syslogForwardServer, syslogForwardTask, connectTimeoutInMilliSeconds, soTimeoutInMilliSeconds);
 		filters.add(filter);
 		this.setFilters(filters);
 		

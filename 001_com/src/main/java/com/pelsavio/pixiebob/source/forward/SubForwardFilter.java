@@ -16,9 +16,9 @@ class SubForwardFilter implements LogFilter<List<JsonLogEvent>> {
 	private StatisticService statisticService;
 	private SyslogForwarder forwarder;
 	
-	public SubForwardFilter(SyslogForwardServer syslogForwardServer, SyslogForwardTask syslogForwardTask, int capacity, int batchSize) {
+	public SubForwardFilter(SyslogForwardServer syslogForwardServer, SyslogForwardTask syslogForwardTask, int connectTimeoutInMilliSeconds, int soTimeoutInMilliSeconds) {
 		SyslogMapper<JsonLogEvent> mapper = this.getMapper(syslogForwardServer);		
-		forwarder = new SyslogForwarder(mapper, capacity, batchSize, syslogForwardServer, syslogForwardTask);
+		forwarder = new SyslogForwarder(mapper, connectTimeoutInMilliSeconds, soTimeoutInMilliSeconds, syslogForwardServer, syslogForwardTask);
 
 	}
 
