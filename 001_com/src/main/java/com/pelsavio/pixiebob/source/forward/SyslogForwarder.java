@@ -178,23 +178,23 @@ public class SyslogForwarder {
 		switch(server.getProtocol()) {
 			case PROTOCOL_SSL :
 			case PROTOCOL_TCP :
-				TcpSyslogMessageSender message = new TcpSyslogMessageSender();
+				TcpSyslogMessageSender tcpSender = new TcpSyslogMessageSender();
 				if (PROTOCOL_SSL == server.getProtocol()) {
 					// SSL is TCP with TLS and host name verification enabled.
-					message.setSsl(true);
-					message.setVerifyHost(true);
+					tcpSender.setSsl(true);
+					tcpSender.setVerifyHost(true);
 				}
-				message.setSyslogServerHostname(server.getHost());
-				message.setSyslogServerPort(server.getPort());
-				message.setSocketConnectTimeoutInMillis(connectTimeoutInMilliSeconds);
-				message.setSoTimeoutInMillis(soTimeoutInMilliSeconds);
-				sender = message;
+				tcpSender.setSyslogServerHostname(server.getHost());
+				tcpSender.setSyslogServerPort(server.getPort());
+				tcpSender.setSocketConnectTimeoutInMillis(connectTimeoutInMilliSeconds);
+				tcpSender.setSoTimeoutInMillis(soTimeoutInMilliSeconds);
+				sender = tcpSender;
 				break;
 			default :
-				UdpSyslogMessageSender message2 = new UdpSyslogMessageSender();
-				message2.setSyslogServerHostname(server.getHost());
-				message2.setSyslogServerPort(server.getPort());
-				sender = message2;
+				UdpSyslogMessageSender udpSender = new UdpSyslogMessageSender();
+				udpSender.setSyslogServerHostname(server.getHost());
+				udpSender.setSyslogServerPort(server.getPort());
+				sender = udpSender;
 		}
 		
 		this.severity = Severity.fromNumericalCode(task.getSeverity());
