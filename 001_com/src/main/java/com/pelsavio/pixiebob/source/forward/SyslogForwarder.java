@@ -77,11 +77,11 @@ public class SyslogForwarder {
 				} else {
 					String text = message.formatMessage();
 					SyslogMessage syslog = createMessage(text);
-					boolean retry = false;
-					// retry becomes true once the log is sent or dropped. A failure leaves it
+					boolean done = false;
+					// done becomes true once the log is sent or dropped. A failure leaves it
 					// false, so the same log is tried again until it goes out or the forwarder
 					// stops.
-					while (!retry) {
+					while (!done) {
 						try {
 							if (PAUSE == status) {
 								pauseCount.incrementAndGet();
@@ -120,7 +120,7 @@ public class SyslogForwarder {
 								statisticService.addProcessedForward(server.getID(), 1);
 								logger.debug("Forward success.");
 							}
-							retry = true;
+							done = true;
 						} catch (Exception e){
 							statisticService.addFailedForward(server.getID(), 1);
 							long now = System.currentTimeMillis();
