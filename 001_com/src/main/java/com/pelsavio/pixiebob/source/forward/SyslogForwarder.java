@@ -150,8 +150,6 @@ public class SyslogForwarder {
 					}
 				}
 			}
-		} catch (RuntimeException e) {
-			throw e;
 		} finally {
 			executionCount.decrementAndGet();
 			// pauseCount is cleared and the sender closed only when the loop ended because of
