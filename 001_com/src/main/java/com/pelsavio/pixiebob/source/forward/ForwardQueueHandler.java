@@ -92,7 +92,7 @@ public class ForwardQueueHandler {
 		Map<Long, Long> result = new ListOrderedMap();
 		for (Entry<Long, ForwardQueue> entry : queueMap.entrySet()) {
 			ForwardQueue queue = entry.getValue();
-			result.put(entry.getKey(), (long) queue.getQueueCount());
+			result.put(entry.getKey(), queue.getQueueCount());
 		}
 
 		return result;
