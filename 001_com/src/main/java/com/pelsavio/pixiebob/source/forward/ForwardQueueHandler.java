@@ -113,15 +113,15 @@ public class ForwardQueueHandler {
 		SyslogMessageSender sender = null;
 		try {
 			switch (protocol) {
-			case 1:
-			case 0: {
+			case SyslogForwarder.PROTOCOL_TCP:
+			case SyslogForwarder.PROTOCOL_SSL: {
 				TcpSyslogMessageSender tcpSender = new TcpSyslogMessageSender();
 				sender = tcpSender;
 
 				tcpSender.setSyslogServerHostname(server);
 				tcpSender.setSyslogServerPort(port);
 
-				if (protocol == 0) {
+				if (protocol == SyslogForwarder.PROTOCOL_SSL) {
 					tcpSender.setSsl(true);
 					tcpSender.setVerifyHost(true);
 				}
@@ -310,7 +310,7 @@ public class ForwardQueueHandler {
 			set.add(String.valueOf(key));
 		}
 
-		File forwardQueueRoot = new File(queueRootDirectory, "forward");
+		File forwardQueueRoot = new File(queueRootDirectory, ForwardQueue.DIRECTORY_NAME);
 		if (forwardQueueRoot.isDirectory()) {
 			for (File queueDir : forwardQueueRoot.listFiles()) {
 				if (queueDir.isDirectory()) {
