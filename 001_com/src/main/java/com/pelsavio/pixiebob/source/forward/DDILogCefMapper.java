@@ -7,7 +7,6 @@ import com.pelsavio.pixiebob.logformat.json.JsonLogEvent;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -30,14 +29,14 @@ public class DDILogCefMapper implements SyslogMapper<JsonLogEvent> {
         if (forwardTypeMap == null) {
             forwardTypeMap = new HashMap<>();
             LogProcessorConf conf = LogProcessorConf.getInstance();
-            for (Map.Entry en : (Set<Map.Entry>) (Set) conf.getLogs().entrySet()) {
-                String category = (String) en.getKey();
-                Log log = (Log) en.getValue();
-                Map mapping = log.getForward();
+            for (Map.Entry<String, Log> en : conf.getLogs().entrySet()) {
+                String category = en.getKey();
+                Log log = en.getValue();
+                Map<String, String> mapping = log.getForward();
                 if (mapping != null) {
                     // Only categories whose forward mapping names a CEF type are added. Other
                     // categories stay absent, so mapping returns null for them.
-                    String forwardTypeName = (String) mapping.get("CEF");
+                    String forwardTypeName = mapping.get("CEF");
                     if (forwardTypeName != null) {
                         ForwardType forwardType = conf.getForwardType(forwardTypeName);
                         forwardTypeMap.put(category, forwardType);
