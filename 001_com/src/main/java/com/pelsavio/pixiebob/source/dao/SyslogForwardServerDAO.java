@@ -77,9 +77,9 @@ public class SyslogForwardServerDAO {
             try(FileReader fileReader = new FileReader(ipConfigFile)) {
                 properties.load(fileReader);
             }
-            String ipv6v_addr = properties.getProperty("IPV6ADDR");
-            String ipv6_defaultgw = properties.getProperty("IPV6_DEFAULTGW");
-            ipv6Enabled = StringUtils.isNotBlank(ipv6v_addr) && StringUtils.isNotBlank(ipv6_defaultgw);
+            String ipv6Addr = properties.getProperty("IPV6ADDR");
+            String ipv6DefaultGw = properties.getProperty("IPV6_DEFAULTGW");
+            ipv6Enabled = StringUtils.isNotBlank(ipv6Addr) && StringUtils.isNotBlank(ipv6DefaultGw);
         } catch (IOException e) {
             logger.error(e, e);
         }
