@@ -20,8 +20,7 @@ public class SystemSettingDAO {
     public String findValueById(String id) {
         Object[] params = new Object[1];
         params[0] = id;
-        String value = jdbcTemplate.queryForObject("select value from systemsetting where id = ?", params, String.class).toString();
-        return value;
+        return jdbcTemplate.queryForObject("select value from systemsetting where id = ?", params, String.class).toString();
     }
 
     /**
@@ -43,7 +42,6 @@ public class SystemSettingDAO {
     public String findValueByKey(String key) {
         Object[] params = new Object[1];
         params[0] = key;
-        String value = jdbcTemplate.queryForObject("select value from tb_system_settings where key = ?", params, String.class).toString();
-        return value;
+        return jdbcTemplate.queryForObject("select value from tb_system_settings where key = ?", params, String.class).toString();
     }
 }
