@@ -77,11 +77,11 @@ public class SyslogForwarder {
 				} else {
 					String text = message.formatMessage();
 					SyslogMessage syslog = createMessage(text);
-					boolean retry = false;
-					// retry becomes true once the log is sent or dropped. A failure leaves it
+					boolean done = false;
+					// done becomes true once the log is sent or dropped. A failure leaves it
 					// false, so the same log is tried again until it goes out or the forwarder
 					// stops.
-					while (!retry) {
+					while (!done) {
 						try {
 							if (PAUSE == status) {
 								pauseCount.incrementAndGet();
@@ -120,7 +120,7 @@ public class SyslogForwarder {
 								statisticService.addProcessedForward(server.getID(), 1);
 								logger.debug("Forward success.");
 							}
-							retry = true;
+							done = true;
 						} catch (Exception e){
 							statisticService.addFailedForward(server.getID(), 1);
 							long now = System.currentTimeMillis();
@@ -150,8 +150,6 @@ public class SyslogForwarder {
 					}
 				}
 			}
-		} catch (RuntimeException e) {
-			throw e;
 		} finally {
 			executionCount.decrementAndGet();
 			// pauseCount is cleared and the sender closed only when the loop ended because of
@@ -178,23 +176,23 @@ public class SyslogForwarder {
 		switch(server.getProtocol()) {
 			case PROTOCOL_SSL :
 			case PROTOCOL_TCP :
-				TcpSyslogMessageSender message = new TcpSyslogMessageSender();
+				TcpSyslogMessageSender tcpSender = new TcpSyslogMessageSender();
 				if (PROTOCOL_SSL == server.getProtocol()) {
 					// SSL is TCP with TLS and host name verification enabled.
-					message.setSsl(true);
-					message.setVerifyHost(true);
+					tcpSender.setSsl(true);
+					tcpSender.setVerifyHost(true);
 				}
-				message.setSyslogServerHostname(server.getHost());
-				message.setSyslogServerPort(server.getPort());
-				message.setSocketConnectTimeoutInMillis(connectTimeoutInMilliSeconds);
-				message.setSoTimeoutInMillis(soTimeoutInMilliSeconds);
-				sender = message;
+				tcpSender.setSyslogServerHostname(server.getHost());
+				tcpSender.setSyslogServerPort(server.getPort());
+				tcpSender.setSocketConnectTimeoutInMillis(connectTimeoutInMilliSeconds);
+				tcpSender.setSoTimeoutInMillis(soTimeoutInMilliSeconds);
+				sender = tcpSender;
 				break;
 			default :
-				UdpSyslogMessageSender message2 = new UdpSyslogMessageSender();
-				message2.setSyslogServerHostname(server.getHost());
-				message2.setSyslogServerPort(server.getPort());
-				sender = message2;
+				UdpSyslogMessageSender udpSender = new UdpSyslogMessageSender();
+				udpSender.setSyslogServerHostname(server.getHost());
+				udpSender.setSyslogServerPort(server.getPort());
+				sender = udpSender;
 		}
 		
 		this.severity = Severity.fromNumericalCode(task.getSeverity());
