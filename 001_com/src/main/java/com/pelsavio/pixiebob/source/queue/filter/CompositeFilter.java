@@ -20,8 +20,7 @@ public class CompositeFilter implements LogFilter<JsonLogEvent> {
 		String category = logEvent.getHeader().getCategory();
 		LogFilter<JsonLogEvent> filter = logFilters.get(category);
 		if (filter != null) {
-			JsonLogEvent log = filter.execute(logEvent);
-			return log;
+			return filter.execute(logEvent);
 		} else {
 			return logEvent;
 		}

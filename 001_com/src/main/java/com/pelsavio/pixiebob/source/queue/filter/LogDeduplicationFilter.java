@@ -317,8 +317,7 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                     // A missing field gives null. A non-numeric value throws NumberFormatException
                     // out of execute.
                     Object value = event.getPayload().get(field);
-                    Long time = value == null ? null : Long.parseLong(String.valueOf(value));
-                    return time;
+                    return value == null ? null : Long.parseLong(String.valueOf(value));
                 }
 
                 public boolean isHit(Long data1, Long data2) {
