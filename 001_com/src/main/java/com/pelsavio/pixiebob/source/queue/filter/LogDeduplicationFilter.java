@@ -103,10 +103,10 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                 logger.error("Load cache size failed. Used unlimited cache. Cache Size: ", cacheSize, ex);
             }
             LogCache.initCache(size);
-            Iterator iterator = LogProcessorConf.getInstance().getLogs().entrySet().iterator();
+            Iterator<Map.Entry<String, Log>> iterator = LogProcessorConf.getInstance().getLogs().entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                cacheMap.put((String) entry.getKey(), new LogCache((Log) entry.getValue()));
+                Map.Entry<String, Log> entry = iterator.next();
+                cacheMap.put(entry.getKey(), new LogCache(entry.getValue()));
             }
             logCacheMap = cacheMap;
         }
@@ -264,9 +264,9 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
 
             public List<Long> generateRange(JsonLogEvent event) {
                 List result = new ArrayList<>();
-                Iterator iterator = rangeList.iterator();
+                Iterator<Range> iterator = rangeList.iterator();
                 while (iterator.hasNext()) {
-                    Range range = (Range) iterator.next();
+                    Range range = iterator.next();
                     result.add(range.getData(event));
                 }
                 return result;
