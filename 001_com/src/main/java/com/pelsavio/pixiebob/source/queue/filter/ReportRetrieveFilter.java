@@ -133,12 +133,12 @@ public class ReportRetrieveFilter implements LogFilter<JsonReportSource> {
 
                                 // Any read, charset or XML error marks the report malformed
                                 // instead of failing the pipeline.
-                                report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.MalformedReport);
+                                report.setStatus(JsonReportSource.JsonReportStatus.MalformedReport);
                             }
                         } else {
                             logger.error("The report path is not a file or does not exist. ReportID: {}", report.getReportID());
 
-                            report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
+                            report.setStatus(JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
                             // A missing path or a path that is not a regular file resets the
                             // category to DEFAULT.
                             report.setCategory("DEFAULT");
@@ -148,13 +148,13 @@ public class ReportRetrieveFilter implements LogFilter<JsonReportSource> {
 
                         // A null path gets the same status and category reset as a path that is
                         // not a file.
-                        report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
+                        report.setStatus(JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
                         report.setCategory("DEFAULT");
                     }
                 }
             }
         } catch (Throwable ex) {
-            report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.InternalError, ex.getMessage());
+            report.setStatus(JsonReportSource.JsonReportStatus.InternalError, ex.getMessage());
             logger.error("Internal error.", ex);
         }
 
