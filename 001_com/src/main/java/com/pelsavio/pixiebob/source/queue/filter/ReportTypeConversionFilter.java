@@ -19,8 +19,8 @@ public class ReportTypeConversionFilter extends AbstractTypeConversionFilter<Jso
     private Logger logger = LogManager.getLogger(getClass());
 
 	
-	public ReportTypeConversionFilter(String category) {
-		super(category);
+	public ReportTypeConversionFilter(String fieldMappingFilePath) {
+		super(fieldMappingFilePath);
 	}
 	
 	@Override

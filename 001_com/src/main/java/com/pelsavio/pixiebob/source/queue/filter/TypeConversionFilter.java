@@ -13,12 +13,12 @@ public class TypeConversionFilter extends AbstractTypeConversionFilter<JsonLogEv
 	 */
 	private String docType;
 	
-	public TypeConversionFilter(String category) {
-		super(category);
+	public TypeConversionFilter(String fieldMappingFilePath) {
+		super(fieldMappingFilePath);
 	}
 	
-	public TypeConversionFilter(String category, String docType) {
-			super(category);
+	public TypeConversionFilter(String fieldMappingFilePath, String docType) {
+			super(fieldMappingFilePath);
 			this.docType = docType;
 		}
 	
