@@ -34,11 +34,11 @@ public abstract class AbstractTypeConversionFilter<T> implements LogFilter<T> {
 
 	@Override
 	public T execute(T item) {
-		Map m = this.extractMap(item);
+		Map map = this.extractMap(item);
 		// Number fields are converted first, then boolean fields. A field has only one mapped
 		// type, so the two passes never touch the same key.
-		convert(m, numberFields, this::toInteger);
-		convert(m, booleanFields, this::toBoolean);
+		convert(map, numberFields, this::toLong);
+		convert(map, booleanFields, this::toBoolean);
 		return item;
 	}
 	
@@ -77,15 +77,15 @@ public abstract class AbstractTypeConversionFilter<T> implements LogFilter<T> {
 	 * and any other value is replaced directly. A failed conversion is logged with the field and
 	 * value class and then rethrown, which stops the whole item.
 	 */
-	private void convert(Map m, List<String> fields, Function convert) {
+	private void convert(Map map, List<String> fields, Function converter) {
 		for (String field : fields) {
-			Object value = m.get(field);
+			Object value = map.get(field);
 			if (value != null) {
 				if (value instanceof List) {
 					List converted = new ArrayList();
 					for (Object element : (List) value) {
 						try {
-							converted.add(convert.apply(element));
+							converted.add(converter.apply(element));
 						} catch (RuntimeException e) {
 							logger.error(
 									"Convert type failed. Field: {}, Element: {}, Element Class: {}",
@@ -94,10 +94,10 @@ public abstract class AbstractTypeConversionFilter<T> implements LogFilter<T> {
 							throw e;
 						}
 					}
-					m.put(field, converted);
+					map.put(field, converted);
 				} else {
 					try {
-						m.put(field, convert.apply(value));
+						map.put(field, converter.apply(value));
 					} catch (RuntimeException e) {
 						logger.error(
 								"Convert type failed. Field: {}, Value: {}, Value Class: {}",
@@ -109,7 +109,7 @@ public abstract class AbstractTypeConversionFilter<T> implements LogFilter<T> {
 		}
 	}
 
-	private Object toInteger(Object value) {
+	private Object toLong(Object value) {
 		// Only String values are parsed, after trimming. Other values, including null list
 		// elements, pass through unchanged. "abc" throws NumberFormatException.
 		return value instanceof String ? Long.parseLong(StringUtils
