@@ -63,7 +63,7 @@ public class ReportTypeConversionFilter extends AbstractTypeConversionFilter<Jso
 	}
 
 	@Override
-	protected Map extractMap(JsonReportSource t) {
-		return t.getExtension();
+	protected Map extractMap(JsonReportSource report) {
+		return report.getExtension();
 	}
 }

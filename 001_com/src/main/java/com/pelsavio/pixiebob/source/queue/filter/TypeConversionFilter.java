@@ -23,8 +23,8 @@ public class TypeConversionFilter extends AbstractTypeConversionFilter<JsonLogEv
 		}
 	
 	@Override
-	protected Map extractMap(JsonLogEvent t) {
-		return t.getPayload();
+	protected Map extractMap(JsonLogEvent logEvent) {
+		return logEvent.getPayload();
 	}
 	
     @Override
