@@ -118,8 +118,8 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
      */
     @Override
     public JsonLogEvent execute(JsonLogEvent value) {
-        String reportType = value.getHeader().getCategory();
-        LogCache cache = logCacheMap.get(reportType);
+        String category = value.getHeader().getCategory();
+        LogCache cache = logCacheMap.get(category);
         if (cache != null) {
             value = cache.update(value);
         }
@@ -207,14 +207,14 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                 JsonLogEvent result = input;
                 // The category leads the key, so equal values of two categories stay apart.
                 String hash = input.getHeader().getCategory() + ":" + hashGenerator.generateHash(input);
-                Object event = new Object();
+                Object newLock = new Object();
                 // putIfAbsent is atomic on the synchronized wrapper, so concurrent callers with
                 // the same hash end up with the same lock object.
-                Object value = mutexMap.putIfAbsent(hash, event);
-                if (value == null) {
-                    value = event;
+                Object lock = mutexMap.putIfAbsent(hash, newLock);
+                if (lock == null) {
+                    lock = newLock;
                 }
-                synchronized (value) {
+                synchronized (lock) {
                     LogMetadata logMetadata = map.get(hash);
                     List rangeData = rangeGenerator.generateRange(input);
                     logger.debug("Incoming Log Time: {}", rangeData);
@@ -236,14 +236,14 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                             map.put(hash, logMetadata);
                             // Re-putting the lock moves it to most recently used, keeping it in
                             // step with its metadata.
-                            mutexMap.put(hash, value);
+                            mutexMap.put(hash, lock);
                         }
                     } else {
                         logger.debug("New log. Hash: {}", hash);
                         logMetadata = new LogMetadata(this.timeToLive, this.rangeGenerator);
                         logMetadata.update(rangeData);
                         map.put(hash, logMetadata);
-                        mutexMap.put(hash, value);
+                        mutexMap.put(hash, lock);
                     }
                 }
                 return result;
