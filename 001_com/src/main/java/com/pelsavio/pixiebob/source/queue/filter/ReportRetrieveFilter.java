@@ -88,12 +88,12 @@ public class ReportRetrieveFilter implements LogFilter<JsonReportSource> {
                             try (StoreReaderDecorator store
                                          = new StoreReaderDecorator(new InputStreamReader(new FileInputStream(file), CHARSET));) {
                                 Map<String, Object> result = new HashMap<>();
-                                XMLInputFactory f = XMLInputFactory.newInstance();
+                                XMLInputFactory inputFactory = XMLInputFactory.newInstance();
                                 // DTD and external entity support are off, so parsing the report
                                 // file cannot pull in content from outside it.
-                                f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-                                f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-                                XMLStreamReader reader = f.createXMLStreamReader(new BufferedReader(store));
+                                inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+                                inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+                                XMLStreamReader reader = inputFactory.createXMLStreamReader(new BufferedReader(store));
 
                                 // Holds the path of currently open elements, e.g. "/a/b" while
                                 // inside <a><b>.
