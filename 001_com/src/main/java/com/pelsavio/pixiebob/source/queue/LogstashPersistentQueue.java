@@ -565,9 +565,9 @@ public class LogstashPersistentQueue implements PersistentQueue {
                     if (batch != null && batch.size() > 0) {
                         // The lambda needs an effectively final reference because batch is
                         // reassigned above.
-                        final Batch batch1 = batch;
+                        final Batch batchToConsume = batch;
                         executor.execute(() -> {
-                            consumeMessage(consumer, batch1);
+                            consumeMessage(consumer, batchToConsume);
                         });
                     }
                 } catch (InterruptedException e) {

@@ -10,7 +10,7 @@ import org.logstash.ackedqueue.io.MemoryCheckpointIO;
 public class MemoryCheckpointIOFactory implements CheckpointIOFactory {
 
     @Override
-    public CheckpointIO build(String source) {
-        return new MemoryCheckpointIO(source);
+    public CheckpointIO build(String dirPath) {
+        return new MemoryCheckpointIO(dirPath);
     }
 }
