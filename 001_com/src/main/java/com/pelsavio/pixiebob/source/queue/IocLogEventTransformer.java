@@ -33,10 +33,10 @@ public class IocLogEventTransformer {
         mapper = new ObjectMapper();
     }
 
-    public String toJson(JsonIocLogEvent ddiLog) throws JsonIOException {
+    public String toJson(JsonIocLogEvent event) throws JsonIOException {
         try {
             StringWriter stringWriter = new StringWriter();
-            mapper.writeValue(stringWriter, ddiLog);
+            mapper.writeValue(stringWriter, event);
             return stringWriter.toString();
         } catch (IOException e) {
             throw new JsonIOException(e);
