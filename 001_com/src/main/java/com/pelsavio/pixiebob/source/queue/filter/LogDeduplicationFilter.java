@@ -103,10 +103,10 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                 logger.error("Load cache size failed. Used unlimited cache. Cache Size: ", cacheSize, ex);
             }
             LogCache.initCache(size);
-            Iterator iterator = LogProcessorConf.getInstance().getLogs().entrySet().iterator();
+            Iterator<Map.Entry<String, Log>> iterator = LogProcessorConf.getInstance().getLogs().entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                cacheMap.put((String) entry.getKey(), new LogCache((Log) entry.getValue()));
+                Map.Entry<String, Log> entry = iterator.next();
+                cacheMap.put(entry.getKey(), new LogCache(entry.getValue()));
             }
             logCacheMap = cacheMap;
         }
@@ -118,8 +118,8 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
      */
     @Override
     public JsonLogEvent execute(JsonLogEvent value) {
-        String reportType = value.getHeader().getCategory();
-        LogCache cache = logCacheMap.get(reportType);
+        String category = value.getHeader().getCategory();
+        LogCache cache = logCacheMap.get(category);
         if (cache != null) {
             value = cache.update(value);
         }
@@ -207,14 +207,14 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                 JsonLogEvent result = input;
                 // The category leads the key, so equal values of two categories stay apart.
                 String hash = input.getHeader().getCategory() + ":" + hashGenerator.generateHash(input);
-                Object event = new Object();
+                Object newLock = new Object();
                 // putIfAbsent is atomic on the synchronized wrapper, so concurrent callers with
                 // the same hash end up with the same lock object.
-                Object value = mutexMap.putIfAbsent(hash, event);
-                if (value == null) {
-                    value = event;
+                Object lock = mutexMap.putIfAbsent(hash, newLock);
+                if (lock == null) {
+                    lock = newLock;
                 }
-                synchronized (value) {
+                synchronized (lock) {
                     LogMetadata logMetadata = map.get(hash);
                     List rangeData = rangeGenerator.generateRange(input);
                     logger.debug("Incoming Log Time: {}", rangeData);
@@ -236,14 +236,14 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                             map.put(hash, logMetadata);
                             // Re-putting the lock moves it to most recently used, keeping it in
                             // step with its metadata.
-                            mutexMap.put(hash, value);
+                            mutexMap.put(hash, lock);
                         }
                     } else {
                         logger.debug("New log. Hash: {}", hash);
                         logMetadata = new LogMetadata(this.timeToLive, this.rangeGenerator);
                         logMetadata.update(rangeData);
                         map.put(hash, logMetadata);
-                        mutexMap.put(hash, value);
+                        mutexMap.put(hash, lock);
                     }
                 }
                 return result;
@@ -264,9 +264,9 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
 
             public List<Long> generateRange(JsonLogEvent event) {
                 List result = new ArrayList<>();
-                Iterator iterator = rangeList.iterator();
+                Iterator<Range> iterator = rangeList.iterator();
                 while (iterator.hasNext()) {
-                    Range range = (Range) iterator.next();
+                    Range range = iterator.next();
                     result.add(range.getData(event));
                 }
                 return result;
@@ -317,8 +317,7 @@ public class LogDeduplicationFilter implements LogFilter<JsonLogEvent>, Reloadab
                     // A missing field gives null. A non-numeric value throws NumberFormatException
                     // out of execute.
                     Object value = event.getPayload().get(field);
-                    Long time = value == null ? null : Long.parseLong(String.valueOf(value));
-                    return time;
+                    return value == null ? null : Long.parseLong(String.valueOf(value));
                 }
 
                 public boolean isHit(Long data1, Long data2) {

@@ -88,12 +88,12 @@ public class ReportRetrieveFilter implements LogFilter<JsonReportSource> {
                             try (StoreReaderDecorator store
                                          = new StoreReaderDecorator(new InputStreamReader(new FileInputStream(file), CHARSET));) {
                                 Map<String, Object> result = new HashMap<>();
-                                XMLInputFactory f = XMLInputFactory.newInstance();
+                                XMLInputFactory inputFactory = XMLInputFactory.newInstance();
                                 // DTD and external entity support are off, so parsing the report
                                 // file cannot pull in content from outside it.
-                                f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-                                f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-                                XMLStreamReader reader = f.createXMLStreamReader(new BufferedReader(store));
+                                inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+                                inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+                                XMLStreamReader reader = inputFactory.createXMLStreamReader(new BufferedReader(store));
 
                                 // Holds the path of currently open elements, e.g. "/a/b" while
                                 // inside <a><b>.
@@ -133,12 +133,12 @@ public class ReportRetrieveFilter implements LogFilter<JsonReportSource> {
 
                                 // Any read, charset or XML error marks the report malformed
                                 // instead of failing the pipeline.
-                                report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.MalformedReport);
+                                report.setStatus(JsonReportSource.JsonReportStatus.MalformedReport);
                             }
                         } else {
                             logger.error("The report path is not a file or does not exist. ReportID: {}", report.getReportID());
 
-                            report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
+                            report.setStatus(JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
                             // A missing path or a path that is not a regular file resets the
                             // category to DEFAULT.
                             report.setCategory("DEFAULT");
@@ -148,13 +148,13 @@ public class ReportRetrieveFilter implements LogFilter<JsonReportSource> {
 
                         // A null path gets the same status and category reset as a path that is
                         // not a file.
-                        report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
+                        report.setStatus(JsonReportSource.JsonReportStatus.ReportPathIsNotAFile);
                         report.setCategory("DEFAULT");
                     }
                 }
             }
         } catch (Throwable ex) {
-            report.setStatus(com.pelsavio.pixiebob.source.report.JsonReportSource.JsonReportStatus.InternalError, ex.getMessage());
+            report.setStatus(JsonReportSource.JsonReportStatus.InternalError, ex.getMessage());
             logger.error("Internal error.", ex);
         }
 

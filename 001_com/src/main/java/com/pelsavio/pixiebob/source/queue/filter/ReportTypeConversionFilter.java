@@ -19,8 +19,8 @@ public class ReportTypeConversionFilter extends AbstractTypeConversionFilter<Jso
     private Logger logger = LogManager.getLogger(getClass());
 
 	
-	public ReportTypeConversionFilter(String category) {
-		super(category);
+	public ReportTypeConversionFilter(String fieldMappingFilePath) {
+		super(fieldMappingFilePath);
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public class ReportTypeConversionFilter extends AbstractTypeConversionFilter<Jso
 	}
 
 	@Override
-	protected Map extractMap(JsonReportSource t) {
-		return t.getExtension();
+	protected Map extractMap(JsonReportSource report) {
+		return report.getExtension();
 	}
 }
