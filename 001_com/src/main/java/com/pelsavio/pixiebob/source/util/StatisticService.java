@@ -408,8 +408,7 @@ public class StatisticService {
             // Only the first range containing size is incremented. With the buckets built in init,
             // every non-negative size lands in exactly one bucket, and a negative size is counted
             // nowhere.
-            for (Entry<LongRange, AtomicLong> longRangeAtomicLongEntry : destinationMap.entrySet()) {
-                Entry<LongRange, AtomicLong> entry = longRangeAtomicLongEntry;
+            for (Entry<LongRange, AtomicLong> entry : destinationMap.entrySet()) {
                 if (entry.getKey().containsLong(size)) {
                     entry.getValue().incrementAndGet();
                     break;
@@ -634,8 +633,7 @@ public class StatisticService {
             historicalHighIocQueueSize = Math.max(iocQueueCount, historicalHighIocQueueSize);
             historicalHighVasoQueueSize = Math.max(vasoQueueCount, historicalHighVasoQueueSize);
             // update forwardQueueSize
-            for (Entry<Long, Long> entryForwardQueueCount : allForwardQueueCount.entrySet()) {
-                Entry<Long, Long> entry = entryForwardQueueCount;
+            for (Entry<Long, Long> entry : allForwardQueueCount.entrySet()) {
                 Long forwardId = entry.getKey();
                 Long queueCount = entry.getValue();
                 // An ID with no recorded high starts from 0. An entry is written for every queued
@@ -906,8 +904,7 @@ public class StatisticService {
 
     private Map<String, Object> getRequestLogCountStat(Map<LongRange, AtomicLong> requestSizeStatLog, boolean decimal, DecimalFormat df) {
         Map<String, Object> stat = new ListOrderedMap();
-        for (Entry<LongRange, AtomicLong> longRangeAtomicLongEntry : requestSizeStatLog.entrySet()) {
-            Entry<LongRange, AtomicLong> entry = longRangeAtomicLongEntry;
+        for (Entry<LongRange, AtomicLong> entry : requestSizeStatLog.entrySet()) {
             Long left = entry.getKey().getMinimumLong();
             Object right = entry.getKey().getMaximumLong();
             String rangeString;
