@@ -508,11 +508,11 @@ public class StatisticService {
         // order they are put, which fixes the output layout.
         Map category = new TreeMap();
         for (Entry<String, Statistic> entry : statisticMap.entrySet()) {
-            Map m2 = new ListOrderedMap();
+            Map categoryCounts = new ListOrderedMap();
             String key = entry.getKey();
-            m2.put("count", formatLong(decimal, df, entry.getValue().getCount()));
-            m2.put("errorCount", formatLong(decimal, df, entry.getValue().getErrorCount()));
-            category.put(key, m2);
+            categoryCounts.put("count", formatLong(decimal, df, entry.getValue().getCount()));
+            categoryCounts.put("errorCount", formatLong(decimal, df, entry.getValue().getErrorCount()));
+            category.put(key, categoryCounts);
         }
         result.put("category", category);
         return result;
@@ -650,14 +650,14 @@ public class StatisticService {
         result.put("ioc queue", formatLong(decimal, df, iocQueueCount));
         result.put("forward queue", allForwardQueueCount);
         result.put("vaso queue", formatLong(decimal, df, vasoQueueCount));
-        Map h = new ListOrderedMap();
-        h.put("log queue", formatLong(decimal, df, historicalHighLogQueueSize));
-        h.put("batch log queue", formatLong(decimal, df, historicalHighBatchLogQueueSize));
-        h.put("report queue", formatLong(decimal, df, historicalHighReportQueueSize));
-        h.put("forward queue", historicalHighForwardQueueSize);
-        h.put("ioc queue", historicalHighIocQueueSize);
-        h.put("vaso queue", formatLong(decimal, df, historicalHighVasoQueueSize));
-        result.put("historical high", h);
+        Map historicalHigh = new ListOrderedMap();
+        historicalHigh.put("log queue", formatLong(decimal, df, historicalHighLogQueueSize));
+        historicalHigh.put("batch log queue", formatLong(decimal, df, historicalHighBatchLogQueueSize));
+        historicalHigh.put("report queue", formatLong(decimal, df, historicalHighReportQueueSize));
+        historicalHigh.put("forward queue", historicalHighForwardQueueSize);
+        historicalHigh.put("ioc queue", historicalHighIocQueueSize);
+        historicalHigh.put("vaso queue", formatLong(decimal, df, historicalHighVasoQueueSize));
+        result.put("historical high", historicalHigh);
         return result;
     }
 
@@ -902,9 +902,9 @@ public class StatisticService {
         return result;
     }
 
-    private Map<String, Object> getRequestLogCountStat(Map<LongRange, AtomicLong> requestSizeStatLog, boolean decimal, DecimalFormat df) {
+    private Map<String, Object> getRequestLogCountStat(Map<LongRange, AtomicLong> requestSizeStat, boolean decimal, DecimalFormat df) {
         Map<String, Object> stat = new ListOrderedMap();
-        for (Entry<LongRange, AtomicLong> entry : requestSizeStatLog.entrySet()) {
+        for (Entry<LongRange, AtomicLong> entry : requestSizeStat.entrySet()) {
             Long left = entry.getKey().getMinimumLong();
             Object right = entry.getKey().getMaximumLong();
             String rangeString;
