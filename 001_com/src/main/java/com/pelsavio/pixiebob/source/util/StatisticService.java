@@ -761,19 +761,13 @@ public class StatisticService {
         // metering see all of the ID's entries or none of them. Calling this again for an existing
         // ID starts its counters, speedometer and historical high over at zero.
         synchronized (forwardMutex) {
-            AtomicLong al = new AtomicLong();
-            receivedForward.put(id, al);
-            al = new AtomicLong();
-            processedForward.put(id, al);
-            al = new AtomicLong();
-            droppedForward.put(id, al);
-            al = new AtomicLong();
-            ignoredForward.put(id, al);
-            al = new AtomicLong();
-            failedForward.put(id, al);
+            receivedForward.put(id, new AtomicLong());
+            processedForward.put(id, new AtomicLong());
+            droppedForward.put(id, new AtomicLong());
+            ignoredForward.put(id, new AtomicLong());
+            failedForward.put(id, new AtomicLong());
             lastProcessedForwardCount.put(id, 0L);
-            Speedometer s = new Speedometer(timeWindow, minSamplePeriodMs);
-            forwardSpeedometer.put(id, s);
+            forwardSpeedometer.put(id, new Speedometer(timeWindow, minSamplePeriodMs));
             historicalHighForwardQueueSize.put(id, 0L);
         }
     }
@@ -907,13 +901,12 @@ public class StatisticService {
         for (Entry<LongRange, AtomicLong> entry : requestSizeStat.entrySet()) {
             Long left = entry.getKey().getMinimumLong();
             Object right = entry.getKey().getMaximumLong();
-            String rangeString;
             if (entry.getKey().getMaximumLong() == Long.MAX_VALUE) {
                 right = "";
             }
             // The label is printed as max~min. [100, 999] shows as "999~100", and the unbounded
             // top range shows its maximum as blank, e.g. "~1000".
-            rangeString = String.format("%s~%s", right, left);
+            String rangeString = String.format("%s~%s", right, left);
             Long count = entry.getValue().longValue();
             stat.put(rangeString, formatLong(decimal, df, count));
         }
