@@ -76,14 +76,10 @@ public class UtilGeneric {
 	// Converts a long IP to regular IPV4 dotted format
 	public static String IP_longToStr(long ip_dec) throws UnknownHostException {
 
-		String ip_str = null;
-
 		// convert to bytes and get converted address
 		byte[] ip_bytes = Ints.toByteArray(UnsignedInts.checkedCast(ip_dec));
 		InetAddress ia = InetAddress.getByAddress(ip_bytes);
-		ip_str = ia.getHostAddress();
-
-		return ip_str;
+		return ia.getHostAddress();
 	}
 
 	// Converts IP string in IPV4 dotted notation to a decimal number
@@ -93,8 +89,7 @@ public class UtilGeneric {
 		byte[] signedAddress = new byte[address.length + 1];
 		signedAddress[0] = 0; // signum
 		System.arraycopy(address, 0, signedAddress, 1, address.length);
-		BigInteger ip = new BigInteger(signedAddress);
-		return ip;
+		return new BigInteger(signedAddress);
 
 	}
 

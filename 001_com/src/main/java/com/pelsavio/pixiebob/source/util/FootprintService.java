@@ -117,13 +117,11 @@ public class FootprintService {
             if (args != null) {
                 for (Object ag : args) {
                     if (ag instanceof String) {
-                        String a = truncate(((String) ag), 50);
-                        argsToPrint.add(a);
+                        argsToPrint.add(truncate(((String) ag), 50));
                     } else if (ag instanceof OutputStream) {
                         // Streams are printed as class and hash code rather than through their own
                         // toString.
-                        String outputStream = String.format("%s[%d]", ag.getClass(), ag.hashCode());
-                        argsToPrint.add(outputStream);
+                        argsToPrint.add(String.format("%s[%d]", ag.getClass(), ag.hashCode()));
                     } else {
                         argsToPrint.add(ag);
                     }
