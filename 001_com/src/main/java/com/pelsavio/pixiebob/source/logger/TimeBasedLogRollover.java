@@ -15,7 +15,7 @@ public class TimeBasedLogRollover {
 
     public void evaluate() {
         RollingRandomAccessFileAppender appender = (RollingRandomAccessFileAppender) (((Logger) LogManager.getLogger(loggerName)).getAppenders().get(loggerName));
-        RollingFileManager manager = (RollingFileManager) appender.getManager();
+        RollingFileManager manager = appender.getManager();
 
         manager.checkRollover(new DummyLogEvent(loggerName));
     }
