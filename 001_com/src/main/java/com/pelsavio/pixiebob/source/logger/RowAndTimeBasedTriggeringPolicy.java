@@ -35,7 +35,7 @@ public class RowAndTimeBasedTriggeringPolicy implements TriggeringPolicy {
     /**
      * Used as the default row count of 100000.
      */
-    private static final long MAX_FILE_SIZE = 100000L;
+    private static final long DEFAULT_MAX_ROW = 100000L;
     private static final long DEFAULT_INTERVAL = 1 * MINUTE;
 
     /**
@@ -64,7 +64,7 @@ public class RowAndTimeBasedTriggeringPolicy implements TriggeringPolicy {
             @PluginAttribute("row") final String row, @PluginAttribute("interval") final String interval) {
 
         // A missing or non-numeric "row" attribute falls back to 100000 rows.
-        final long maxRow = NumberUtils.toLong(row, MAX_FILE_SIZE);
+        final long maxRow = NumberUtils.toLong(row, DEFAULT_MAX_ROW);
         final long intervalMillis = interval == null ? DEFAULT_INTERVAL : valueOfInterval(interval);
 
         try{
