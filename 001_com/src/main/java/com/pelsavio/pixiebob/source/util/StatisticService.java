@@ -408,8 +408,7 @@ public class StatisticService {
             // Only the first range containing size is incremented. With the buckets built in init,
             // every non-negative size lands in exactly one bucket, and a negative size is counted
             // nowhere.
-            for (Entry<LongRange, AtomicLong> longRangeAtomicLongEntry : destinationMap.entrySet()) {
-                Entry<LongRange, AtomicLong> entry = longRangeAtomicLongEntry;
+            for (Entry<LongRange, AtomicLong> entry : destinationMap.entrySet()) {
                 if (entry.getKey().containsLong(size)) {
                     entry.getValue().incrementAndGet();
                     break;
@@ -509,11 +508,11 @@ public class StatisticService {
         // order they are put, which fixes the output layout.
         Map category = new TreeMap();
         for (Entry<String, Statistic> entry : statisticMap.entrySet()) {
-            Map m2 = new ListOrderedMap();
+            Map categoryCounts = new ListOrderedMap();
             String key = entry.getKey();
-            m2.put("count", formatLong(decimal, df, entry.getValue().getCount()));
-            m2.put("errorCount", formatLong(decimal, df, entry.getValue().getErrorCount()));
-            category.put(key, m2);
+            categoryCounts.put("count", formatLong(decimal, df, entry.getValue().getCount()));
+            categoryCounts.put("errorCount", formatLong(decimal, df, entry.getValue().getErrorCount()));
+            category.put(key, categoryCounts);
         }
         result.put("category", category);
         return result;
@@ -634,8 +633,7 @@ public class StatisticService {
             historicalHighIocQueueSize = Math.max(iocQueueCount, historicalHighIocQueueSize);
             historicalHighVasoQueueSize = Math.max(vasoQueueCount, historicalHighVasoQueueSize);
             // update forwardQueueSize
-            for (Entry<Long, Long> entryForwardQueueCount : allForwardQueueCount.entrySet()) {
-                Entry<Long, Long> entry = entryForwardQueueCount;
+            for (Entry<Long, Long> entry : allForwardQueueCount.entrySet()) {
                 Long forwardId = entry.getKey();
                 Long queueCount = entry.getValue();
                 // An ID with no recorded high starts from 0. An entry is written for every queued
@@ -652,14 +650,14 @@ public class StatisticService {
         result.put("ioc queue", formatLong(decimal, df, iocQueueCount));
         result.put("forward queue", allForwardQueueCount);
         result.put("vaso queue", formatLong(decimal, df, vasoQueueCount));
-        Map h = new ListOrderedMap();
-        h.put("log queue", formatLong(decimal, df, historicalHighLogQueueSize));
-        h.put("batch log queue", formatLong(decimal, df, historicalHighBatchLogQueueSize));
-        h.put("report queue", formatLong(decimal, df, historicalHighReportQueueSize));
-        h.put("forward queue", historicalHighForwardQueueSize);
-        h.put("ioc queue", historicalHighIocQueueSize);
-        h.put("vaso queue", formatLong(decimal, df, historicalHighVasoQueueSize));
-        result.put("historical high", h);
+        Map historicalHigh = new ListOrderedMap();
+        historicalHigh.put("log queue", formatLong(decimal, df, historicalHighLogQueueSize));
+        historicalHigh.put("batch log queue", formatLong(decimal, df, historicalHighBatchLogQueueSize));
+        historicalHigh.put("report queue", formatLong(decimal, df, historicalHighReportQueueSize));
+        historicalHigh.put("forward queue", historicalHighForwardQueueSize);
+        historicalHigh.put("ioc queue", historicalHighIocQueueSize);
+        historicalHigh.put("vaso queue", formatLong(decimal, df, historicalHighVasoQueueSize));
+        result.put("historical high", historicalHigh);
         return result;
     }
 
@@ -763,19 +761,13 @@ public class StatisticService {
         // metering see all of the ID's entries or none of them. Calling this again for an existing
         // ID starts its counters, speedometer and historical high over at zero.
         synchronized (forwardMutex) {
-            AtomicLong al = new AtomicLong();
-            receivedForward.put(id, al);
-            al = new AtomicLong();
-            processedForward.put(id, al);
-            al = new AtomicLong();
-            droppedForward.put(id, al);
-            al = new AtomicLong();
-            ignoredForward.put(id, al);
-            al = new AtomicLong();
-            failedForward.put(id, al);
+            receivedForward.put(id, new AtomicLong());
+            processedForward.put(id, new AtomicLong());
+            droppedForward.put(id, new AtomicLong());
+            ignoredForward.put(id, new AtomicLong());
+            failedForward.put(id, new AtomicLong());
             lastProcessedForwardCount.put(id, 0L);
-            Speedometer s = new Speedometer(timeWindow, minSamplePeriodMs);
-            forwardSpeedometer.put(id, s);
+            forwardSpeedometer.put(id, new Speedometer(timeWindow, minSamplePeriodMs));
             historicalHighForwardQueueSize.put(id, 0L);
         }
     }
@@ -904,19 +896,17 @@ public class StatisticService {
         return result;
     }
 
-    private Map<String, Object> getRequestLogCountStat(Map<LongRange, AtomicLong> requestSizeStatLog, boolean decimal, DecimalFormat df) {
+    private Map<String, Object> getRequestLogCountStat(Map<LongRange, AtomicLong> requestSizeStat, boolean decimal, DecimalFormat df) {
         Map<String, Object> stat = new ListOrderedMap();
-        for (Entry<LongRange, AtomicLong> longRangeAtomicLongEntry : requestSizeStatLog.entrySet()) {
-            Entry<LongRange, AtomicLong> entry = longRangeAtomicLongEntry;
+        for (Entry<LongRange, AtomicLong> entry : requestSizeStat.entrySet()) {
             Long left = entry.getKey().getMinimumLong();
             Object right = entry.getKey().getMaximumLong();
-            String rangeString;
             if (entry.getKey().getMaximumLong() == Long.MAX_VALUE) {
                 right = "";
             }
             // The label is printed as max~min. [100, 999] shows as "999~100", and the unbounded
             // top range shows its maximum as blank, e.g. "~1000".
-            rangeString = String.format("%s~%s", right, left);
+            String rangeString = String.format("%s~%s", right, left);
             Long count = entry.getValue().longValue();
             stat.put(rangeString, formatLong(decimal, df, count));
         }
