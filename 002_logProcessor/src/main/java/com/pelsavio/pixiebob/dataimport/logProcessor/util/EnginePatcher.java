@@ -549,8 +549,8 @@ public class EnginePatcher {
                 Set cities = new HashSet();
                 List geoList = new ArrayList();
 
-                for (Map.Entry entry : objects.entrySet()) {
-                    JSONObject info = (JSONObject)entry.getValue();
+                for (Map.Entry<String, JSONObject> entry : objects.entrySet()) {
+                    JSONObject info = entry.getValue();
 
                     // Every entry yields a geo object, even if it holds only "ip" because all its
                     // other fields were empty.
@@ -694,8 +694,7 @@ public class EnginePatcher {
                             // Example: {"A":"Trojan.X","B":"Trojan.X"} gives "Trojan.X(A)" and
                             // "Trojan.X(B)", so detectioncount is "2".
                             JSONObject detectionObject = new JSONObject(detectionName);
-                            for(Object key : detectionObject.keySet()) {
-                                String code = (String)key;
+                            for(String code : detectionObject.keySet()) {
                                 String value = detectionObject.isNull(code) ? null : detectionObject.getString(code);
                                 if(value != null && !value.isEmpty()) {
                                     detections.add(value + "(" + code + ")");

@@ -90,7 +90,7 @@ public class ReportFunction {
 	private static void consolidateData(Map<String, Object> map, Map<String,Object> item, String fromKey, String toKey){
 		Object fromValue = item.get(fromKey);
 		if(fromValue != null){
-			Object toValue = (Object) map.get(toKey);
+			Object toValue = map.get(toKey);
 			// An existing target value must be a List. Duplicates are removed through a HashSet,
 			// so the output order is not kept.
 			Set<Object> stage = toValue == null ? new HashSet<Object>() : new HashSet<Object>((List<Object>)toValue);

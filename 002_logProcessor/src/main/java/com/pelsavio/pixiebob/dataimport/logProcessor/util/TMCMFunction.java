@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -464,7 +463,7 @@ public class TMCMFunction {
         JSONArray jArray = new JSONArray(urlCat);
         for(int i=0; i< jArray.length(); i++){
             JSONObject json = jArray.getJSONObject(i);
-            for(String key : (Set<String>) json.keySet()) {
+            for(String key : json.keySet()) {
                 String value = (((!json.isNull(key)) ? json.getString(key) : null));
                 if(value != null && !value.isEmpty()) {
                     // An unmapped category keeps its raw value; values within one object follow
@@ -484,7 +483,7 @@ public class TMCMFunction {
         // o_data.
         if(jArray.length() >0) {
             JSONObject json = jArray.getJSONObject(0);
-            for(String key : (Set<String>) json.keySet()) {
+            for(String key : json.keySet()) {
                 String value = (((!json.isNull(key)) ? json.getString(key) : null));
                 if(value != null && !value.isEmpty()) {
                     if(key.equals("2489")) {
