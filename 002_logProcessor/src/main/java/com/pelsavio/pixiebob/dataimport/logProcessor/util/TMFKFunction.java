@@ -135,7 +135,7 @@ public class TMFKFunction {
             }
             // The input has no offset, so it is read as UTC and then shifted into tz. With offset
             // 480, "2020-01-01 00:00:00" becomes "2020-01-01T08:00:00+08:00".
-            org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat
+            DateTimeFormatter fmt = DateTimeFormat
                     .forPattern("yyyy-MM-dd HH:mm:ss").withLocale(Locale.US).withOffsetParsed()
                     .withZone(DateTimeZone.forID("UTC"));
             context.put("o_dateTime", fmt.parseDateTime(dateTime).withZone(tz)
@@ -191,7 +191,7 @@ public class TMFKFunction {
             } catch (IllegalArgumentException e) {
                 logger.warn("invalid tzid: " + tzid);
             }
-            org.joda.time.format.DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyyMMdd-HHmmss").withLocale(Locale.US)
+            DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyyMMdd-HHmmss").withLocale(Locale.US)
                     .withOffsetParsed().withZone(tz);
             context.put("o_dateTime",
                     fmt.parseDateTime(dateTime).toString("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US));
@@ -228,7 +228,7 @@ public class TMFKFunction {
 
     public static Map<String, Object> checkDatetime(Map<String, Object> context) {
         String dateTime = (String) context.get("i_dateTime");
-        org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat
+        DateTimeFormatter fmt = DateTimeFormat
                 .forPattern("yyyy-MM-dd'T'HH:mm:ssZZ").withLocale(Locale.US).withOffsetParsed();
         try {
             // The parse only validates. The original string is stored unchanged, not re-formatted.
@@ -246,7 +246,7 @@ public class TMFKFunction {
         try {
 
             // Read as UTC. "Tue Mar 05 14:07:09 2019" becomes "2019-03-05T14:07:09+00:00".
-            String dateTimeStr = org.joda.time.format.DateTimeFormat.forPattern("E MMM dd HH:mm:ss yyyy").withLocale(Locale.US).withOffsetParsed()
+            String dateTimeStr = DateTimeFormat.forPattern("E MMM dd HH:mm:ss yyyy").withLocale(Locale.US).withOffsetParsed()
                     .withZone(DateTimeZone.forID("UTC")).parseDateTime(dateTime).toString("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US);
                 context.put("o_dateTime", dateTimeStr);
 

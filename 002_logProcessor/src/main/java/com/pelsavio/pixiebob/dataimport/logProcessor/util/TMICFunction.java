@@ -25,7 +25,7 @@ public class TMICFunction {
         String dateTime = (String) context.get("i_dateTime");
         String tzoffset = context.containsKey("i_timeZone") ? (String) context.get("i_timeZone") : "0";
         String tzid = "";
-        org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat
+        DateTimeFormatter fmt = DateTimeFormat
                 .forPattern("yyyy-MM-dd HH:mm:ss ZZ").withLocale(Locale.US).withOffsetParsed();
         DecimalFormat dm = new DecimalFormat("00");
         // i_timeZone is in minutes, and its sign is inverted into the offset text. "480" gives

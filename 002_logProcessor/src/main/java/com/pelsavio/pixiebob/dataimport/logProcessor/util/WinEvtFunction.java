@@ -17,7 +17,7 @@ public class WinEvtFunction {
     public static Map<String, Object> dateTimeUTC(Map<String, Object> context) {
         // Exactly nine fraction digits are expected. Output keeps the parsed offset but drops the
         // fraction: "2021-06-01T12:00:00.123456789+02:00" becomes "2021-06-01T12:00:00+02:00".
-        org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat
+        DateTimeFormatter fmt = DateTimeFormat
                 .forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSSZZ").withLocale(Locale.US).withOffsetParsed();
         String dt = (String) context.get("i_dateTime");
 
