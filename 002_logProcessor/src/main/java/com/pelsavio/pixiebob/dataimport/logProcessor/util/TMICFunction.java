@@ -251,7 +251,7 @@ public class TMICFunction {
         String guid = (String) context.get("i_GUID");
         // Only a value of exactly 36 whitespace characters is dropped. Any other value, including
         // "", is copied through.
-        if (guid.matches("^\\s{36}$") == false) {
+        if (!guid.matches("^\\s{36}$")) {
             context.put("o_GUID", guid);
         }
         return context;
