@@ -248,8 +248,6 @@ public class TMFKFunction {
             // Read as UTC. "Tue Mar 05 14:07:09 2019" becomes "2019-03-05T14:07:09+00:00".
             String dateTimeStr = DateTimeFormat.forPattern("E MMM dd HH:mm:ss yyyy").withLocale(Locale.US).withOffsetParsed()
                     .withZone(DateTimeZone.forID("UTC")).parseDateTime(dateTime).toString("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US);
-                context.put("o_dateTime", dateTimeStr);
-
             context.put("o_dateTime", dateTimeStr);
         } catch (IllegalArgumentException e) {
             logger.warn("can't convert datetime : " + dateTime);
