@@ -127,8 +127,7 @@ public class ForwardFunction {
 			if (stringBuiler.length() > 0) {
 				stringBuiler.append(",");
 			}
-			String str = String.valueOf(obj);
-			stringBuiler.append(str);
+			stringBuiler.append(String.valueOf(obj));
 		}
 		return stringBuiler.toString();
 	}
