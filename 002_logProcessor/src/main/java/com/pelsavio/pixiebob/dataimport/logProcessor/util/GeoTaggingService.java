@@ -173,8 +173,8 @@ public class GeoTaggingService {
 		return result;
 	}
 
-	private String buildLocation(String city, String region, String country){
-		return StringUtils.join(Arrays.asList(country, region, city), ",");
+	private String buildLocation(String country, String region, String city){
+		return StringUtils.join(Arrays.asList(city, region, country), ",");
 	}
 	/**
 	 * Status stays UNKNOWN unless the lookup succeeds or fails.
@@ -258,9 +258,9 @@ public class GeoTaggingService {
 				result.put("location", location);
 			}
 
-			Location location1 = response.getLocation();
-			Double latitude = location1.getLatitude();
-			Double longitude = location1.getLongitude();
+			Location locationRecord = response.getLocation();
+			Double latitude = locationRecord.getLatitude();
+			Double longitude = locationRecord.getLongitude();
 			if(latitude != null && longitude != null){
 				// For example, latitude 25.04 and longitude 121.5 give "[25.04,121.5]".
 				result.put("latlng", String.format("[%s,%s]", latitude, longitude));
