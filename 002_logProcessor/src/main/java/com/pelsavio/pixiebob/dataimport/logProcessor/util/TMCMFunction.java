@@ -702,7 +702,7 @@ public class TMCMFunction {
             String o_severity = logProcessorConf.lookup("TMCM_behaviorMonitoringLevel", severity, severity);
             // Unlike the other lookups here, an unmapped rule id falls back to a fixed policy name
             // rather than to the id itself; the raw id is still written separately as ruleId.
-            String o_ruleId = logProcessorConf.lookup("TMCM_behaviorMonitoringPolicy", ruleId, "Malware Behavior Blocking");
+            String o_ruleName = logProcessorConf.lookup("TMCM_behaviorMonitoringPolicy", ruleId, "Malware Behavior Blocking");
             String o_behaviorCategory = logProcessorConf.lookup("TMCM_behaviorMonitoringBehaviorCategory", behaviorCategory, behaviorCategory);
             String o_aegisOperation = logProcessorConf.lookup("TMCM_behaviorMonitoringAegisOperation", aegisOperation, aegisOperation);
 
@@ -713,7 +713,7 @@ public class TMCMFunction {
                     String.format(", %s:%s", "behaviorType", o_behaviorType) +
                     String.format(", %s:%s", "riskConfidenceLevel", o_severity) +
                     String.format(", %s:%s", "ruleId", ruleId) +
-                    String.format(", %s:%s", "ruleName", o_ruleId) +
+                    String.format(", %s:%s", "ruleName", o_ruleName) +
                     String.format(", %s:%s", "behaviorCategory", o_behaviorCategory) +
                     String.format(", %s:%s", "processFilePath", processFilePath) +
                     String.format(", %s:%s", "aegisOperation", o_aegisOperation) +
