@@ -203,14 +203,14 @@ public class TMFKFunction {
     }
 
     public static Map<String, Object> rtCheck(Map<String, Object> context) {
-        String dateTime1 = context.containsKey("i_dateTime_sys") ? (String) context.get("i_dateTime_sys") : "";
-        String dateTime2 = context.containsKey("i_dateTime") ? (String) context.get("i_dateTime") : "";
+        String sysDateTime = context.containsKey("i_dateTime_sys") ? (String) context.get("i_dateTime_sys") : "";
+        String dateTime = context.containsKey("i_dateTime") ? (String) context.get("i_dateTime") : "";
         // i_dateTime is preferred over i_dateTime_sys. When both are empty, o_dateTime is left
         // unset.
-        if (!dateTime2.isEmpty()) {
-            context.put("o_dateTime", dateTime2);
-        } else if (!dateTime1.isEmpty()) {
-            context.put("o_dateTime", dateTime1);
+        if (!dateTime.isEmpty()) {
+            context.put("o_dateTime", dateTime);
+        } else if (!sysDateTime.isEmpty()) {
+            context.put("o_dateTime", sysDateTime);
         }else {
             logger.warn("both i_dateTime and i_dateTime_sys are empty");
         }
