@@ -24,22 +24,22 @@ public class TMICFunction {
     public static Map<String, Object> dateTimeWithoutTimeZone(Map<String, Object> context) {
         String dateTime = (String) context.get("i_dateTime");
         String tzoffset = context.containsKey("i_timeZone") ? (String) context.get("i_timeZone") : "0";
-        String tzid = "";
+        String offsetText = "";
         DateTimeFormatter fmt = DateTimeFormat
                 .forPattern("yyyy-MM-dd HH:mm:ss ZZ").withLocale(Locale.US).withOffsetParsed();
         DecimalFormat dm = new DecimalFormat("00");
         // i_timeZone is in minutes, and its sign is inverted into the offset text. "480" gives
         // "-0800", so "2020-01-01 08:00:00" becomes "2020-01-01T08:00:00-08:00".
         if (Integer.parseInt(tzoffset) > 0) {
-            tzid = "-" + dm.format(Integer.parseInt(tzoffset) / 60) + dm.format(Integer.parseInt(tzoffset) % 60);
+            offsetText = "-" + dm.format(Integer.parseInt(tzoffset) / 60) + dm.format(Integer.parseInt(tzoffset) % 60);
         } else {
             // Zero or negative minutes. Math.abs is applied to both parts: "-330" gives -5 and
             // -30, hence "+0530"; "0" gives "+0000".
-            tzid = "+" + dm.format(Math.abs(Integer.parseInt(tzoffset) / 60))
+            offsetText = "+" + dm.format(Math.abs(Integer.parseInt(tzoffset) / 60))
                     + dm.format(Math.abs(Integer.parseInt(tzoffset) % 60));
         }
         try {
-            DateTime dateObj = fmt.parseDateTime(dateTime + " " + tzid);
+            DateTime dateObj = fmt.parseDateTime(dateTime + " " + offsetText);
             context.put("o_dateTime",
                     dateObj.toString("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US));
         } catch (IllegalArgumentException e) {
