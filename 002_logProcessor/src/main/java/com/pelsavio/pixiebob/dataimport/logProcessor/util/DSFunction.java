@@ -286,9 +286,9 @@ public class DSFunction {
             // The first attribute named "sha1" wins, and no match writes nothing. A missing
             // "attributes" or "name" throws JSONException, which ends the scan and is only logged.
             for (int i = 0; i < objArr.length(); i++) {
-                JSONObject temp = objArr.getJSONObject(i);
-                if (temp.getString("name").equals("sha1")) {
-                    dataObj.put("o_fileHash", temp.getString("value"));
+                JSONObject attribute = objArr.getJSONObject(i);
+                if (attribute.getString("name").equals("sha1")) {
+                    dataObj.put("o_fileHash", attribute.getString("value"));
                     return dataObj;
                 }
             }
