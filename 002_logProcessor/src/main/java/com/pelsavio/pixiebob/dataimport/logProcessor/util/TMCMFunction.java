@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -464,7 +463,7 @@ public class TMCMFunction {
         JSONArray jArray = new JSONArray(urlCat);
         for(int i=0; i< jArray.length(); i++){
             JSONObject json = jArray.getJSONObject(i);
-            for(String key : (Set<String>) json.keySet()) {
+            for(String key : json.keySet()) {
                 String value = (((!json.isNull(key)) ? json.getString(key) : null));
                 if(value != null && !value.isEmpty()) {
                     // An unmapped category keeps its raw value; values within one object follow
@@ -484,7 +483,7 @@ public class TMCMFunction {
         // o_data.
         if(jArray.length() >0) {
             JSONObject json = jArray.getJSONObject(0);
-            for(String key : (Set<String>) json.keySet()) {
+            for(String key : json.keySet()) {
                 String value = (((!json.isNull(key)) ? json.getString(key) : null));
                 if(value != null && !value.isEmpty()) {
                     if(key.equals("2489")) {
@@ -703,7 +702,7 @@ public class TMCMFunction {
             String o_severity = logProcessorConf.lookup("TMCM_behaviorMonitoringLevel", severity, severity);
             // Unlike the other lookups here, an unmapped rule id falls back to a fixed policy name
             // rather than to the id itself; the raw id is still written separately as ruleId.
-            String o_ruleId = logProcessorConf.lookup("TMCM_behaviorMonitoringPolicy", ruleId, "Malware Behavior Blocking");
+            String o_ruleName = logProcessorConf.lookup("TMCM_behaviorMonitoringPolicy", ruleId, "Malware Behavior Blocking");
             String o_behaviorCategory = logProcessorConf.lookup("TMCM_behaviorMonitoringBehaviorCategory", behaviorCategory, behaviorCategory);
             String o_aegisOperation = logProcessorConf.lookup("TMCM_behaviorMonitoringAegisOperation", aegisOperation, aegisOperation);
 
@@ -714,7 +713,7 @@ public class TMCMFunction {
                     String.format(", %s:%s", "behaviorType", o_behaviorType) +
                     String.format(", %s:%s", "riskConfidenceLevel", o_severity) +
                     String.format(", %s:%s", "ruleId", ruleId) +
-                    String.format(", %s:%s", "ruleName", o_ruleId) +
+                    String.format(", %s:%s", "ruleName", o_ruleName) +
                     String.format(", %s:%s", "behaviorCategory", o_behaviorCategory) +
                     String.format(", %s:%s", "processFilePath", processFilePath) +
                     String.format(", %s:%s", "aegisOperation", o_aegisOperation) +
