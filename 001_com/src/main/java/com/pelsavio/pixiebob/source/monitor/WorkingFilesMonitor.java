@@ -44,11 +44,11 @@ public class WorkingFilesMonitor {
             logger.debug("workingFile = {}", workingFile);
             final File file = new File(workingFolder, workingFile);
 
-            final List lines = FileUtils.readLines(file);
+            final List<String> lines = FileUtils.readLines(file);
             final List<JsonLogEvent> logEvents = new ArrayList<>(lines.size());
 
             Gson gson = new Gson();
-            for (String line : (List<String>) lines) {
+            for (String line : lines) {
                 try {
                     JsonLogEvent logEvent = gson.fromJson(line, JsonLogEvent.class);
                     logger.debug("logEvent = {}", logEvent);
@@ -95,7 +95,7 @@ public class WorkingFilesMonitor {
         // The working folder must exist and be readable; otherwise listFiles returns null.
         final File[] files = fileFolder.listFiles(filter);
 
-        final List<String> names = new ArrayList(files.length);
+        final List<String> names = new ArrayList<>(files.length);
         for (File file : files) {
             names.add(file.getName());
         }

@@ -16,7 +16,6 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
@@ -75,9 +74,9 @@ public class LoggerManager {
         // assume that appender's manager holds a RowAndTimeBasedTriggeringPolicy, and throw
         // ClassCastException otherwise.
         String currentAppenderName = loggerName + "_" + appenderName;
-        return (RowAndTimeBasedTriggeringPolicy) ((RollingFileManager) ((RollingRandomAccessFileAppender) ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(currentAppenderName))
+        return (RowAndTimeBasedTriggeringPolicy) ((RollingRandomAccessFileAppender) ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(currentAppenderName))
                 .getAppenders().get(currentAppenderName))
-                        .getManager())
+                        .getManager()
                                 .getTriggeringPolicy();
     }
 

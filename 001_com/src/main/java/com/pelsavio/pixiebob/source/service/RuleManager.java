@@ -48,6 +48,6 @@ public class RuleManager {
     private void register() {
         // Loaded once at bean init. If the native library cannot be loaded, the bean fails to
         // start.
-        ruleLib = (RuleLibrary) Native.loadLibrary(RuleLibrary.LIBRARY_NAME_RULE, RuleLibrary.class);
+        ruleLib = Native.loadLibrary(RuleLibrary.LIBRARY_NAME_RULE, RuleLibrary.class);
     }
 }
