@@ -104,8 +104,7 @@ public class WorkingFilesMonitor {
     }
 
     private List<String> getWorkingFiles() {
-        final File file = new File(workingFolder);
         // Only regular files are taken; subfolders are skipped.
-        return getFiles(file, File::isFile);
+        return getFiles(new File(workingFolder), File::isFile);
     }
 }

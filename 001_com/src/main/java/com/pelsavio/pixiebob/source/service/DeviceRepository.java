@@ -156,11 +156,10 @@ public class DeviceRepository implements Reloadable {
      */
     @Footprint(debugOnly = true)
     public synchronized void updateStatus(String guid, String ip, String productName, String productVersion, long companyId) {
-        Map<String, DeviceStatus> oldDeviceStatus = deviceStatusMap;
         DeviceStatus deviceStatus = new DeviceStatus(guid, ip, productName, productVersion, companyId);
         // A later update for the same GUID replaces the earlier one. The status is timestamped
         // when it is created.
-        oldDeviceStatus.put(guid, deviceStatus);
+        deviceStatusMap.put(guid, deviceStatus);
     }
 
     /**

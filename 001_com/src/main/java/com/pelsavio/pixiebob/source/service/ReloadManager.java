@@ -38,7 +38,7 @@ public class ReloadManager {
         // but reload() still calls both.
         reloadableMap = new HashMap<String, Reloadable>(reloadableList.size());
         reloadableList.forEach(item -> {
-            Reloadable reloadable = reloadableMap.put(item.getServiceName(), item);
+            reloadableMap.put(item.getServiceName(), item);
         });
     }
 
