@@ -73,16 +73,16 @@ public class WorkingFilesMonitor {
                 }
 
                 @Override
-                public void onResponse(BulkResponse httpEntries) {
-                    for (Iterator<BulkItemResponse> iterator = httpEntries.iterator(); iterator.hasNext(); ) {
-                        BulkItemResponse entries = iterator.next();
-                        logger.debug("response = {}", entries.status());
+                public void onResponse(BulkResponse response) {
+                    for (Iterator<BulkItemResponse> iterator = response.iterator(); iterator.hasNext(); ) {
+                        BulkItemResponse item = iterator.next();
+                        logger.debug("response = {}", item.status());
                     }
 
                     // the file is only removed once every item is indexed; a retry indexes the
                     // same log keys again
-                    if (httpEntries.hasFailures()) {
-                        logger.error("Index of {} failed, it is kept: {}", file, httpEntries.buildFailureMessage());
+                    if (response.hasFailures()) {
+                        logger.error("Index of {} failed, it is kept: {}", file, response.buildFailureMessage());
                     } else {
                         FileUtils.deleteQuietly(file);
                     }

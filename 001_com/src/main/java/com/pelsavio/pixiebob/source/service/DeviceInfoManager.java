@@ -50,9 +50,9 @@ public class DeviceInfoManager {
 
     private boolean isExpired(String key) {
         boolean expired = true;
-        Long timeToLive = timeToAliveMap.get(key);
-        if (timeToLive != null) {
-            expired = timeToLive <= System.currentTimeMillis();
+        Long expiryTime = timeToAliveMap.get(key);
+        if (expiryTime != null) {
+            expired = expiryTime <= System.currentTimeMillis();
         }
 
         return expired;

@@ -68,13 +68,13 @@ public class Statistics {
      */
     public void correct(long correctionMs) {
         long previousTransferred = getTotalTransferred();
-        double previousAverageSpeed = getTotalElapsedMs() + correctionMs;
-        double previousCorrectionFactor = previousAverageSpeed / previousTransferred;
+        double correctedElapsedMs = getTotalElapsedMs() + correctionMs;
+        double correctionFactor = correctedElapsedMs / previousTransferred;
 
-        this.totalElapsedMs.set(previousAverageSpeed);
+        this.totalElapsedMs.set(correctedElapsedMs);
 
         for (Sample s : samples) {
-            s.elapsedMs = previousCorrectionFactor * s.transffered;
+            s.elapsedMs = correctionFactor * s.transffered;
         }
         lastTriggerTime = System.currentTimeMillis();
     }
