@@ -60,7 +60,7 @@ public class ThrottleService {
 
     private boolean evaluationEnabled = true;
 
-    private org.apache.logging.log4j.Logger logger = LogManager.getLogger(this.getClass());
+    private Logger logger = LogManager.getLogger(this.getClass());
 
     @Footprint
     public void disable() {
