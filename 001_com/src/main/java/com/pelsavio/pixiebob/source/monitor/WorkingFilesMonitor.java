@@ -44,11 +44,11 @@ public class WorkingFilesMonitor {
             logger.debug("workingFile = {}", workingFile);
             final File file = new File(workingFolder, workingFile);
 
-            final List lines = FileUtils.readLines(file);
+            final List<String> lines = FileUtils.readLines(file);
             final List<JsonLogEvent> logEvents = new ArrayList<>(lines.size());
 
             Gson gson = new Gson();
-            for (String line : (List<String>) lines) {
+            for (String line : lines) {
                 try {
                     JsonLogEvent logEvent = gson.fromJson(line, JsonLogEvent.class);
                     logger.debug("logEvent = {}", logEvent);
@@ -73,16 +73,16 @@ public class WorkingFilesMonitor {
                 }
 
                 @Override
-                public void onResponse(BulkResponse httpEntries) {
-                    for (Iterator<BulkItemResponse> iterator = httpEntries.iterator(); iterator.hasNext(); ) {
-                        BulkItemResponse entries = iterator.next();
-                        logger.debug("response = {}", entries.status());
+                public void onResponse(BulkResponse response) {
+                    for (Iterator<BulkItemResponse> iterator = response.iterator(); iterator.hasNext(); ) {
+                        BulkItemResponse item = iterator.next();
+                        logger.debug("response = {}", item.status());
                     }
 
                     // the file is only removed once every item is indexed; a retry indexes the
                     // same log keys again
-                    if (httpEntries.hasFailures()) {
-                        logger.error("Index of {} failed, it is kept: {}", file, httpEntries.buildFailureMessage());
+                    if (response.hasFailures()) {
+                        logger.error("Index of {} failed, it is kept: {}", file, response.buildFailureMessage());
                     } else {
                         FileUtils.deleteQuietly(file);
                     }
@@ -95,7 +95,7 @@ public class WorkingFilesMonitor {
         // The working folder must exist and be readable; otherwise listFiles returns null.
         final File[] files = fileFolder.listFiles(filter);
 
-        final List<String> names = new ArrayList(files.length);
+        final List<String> names = new ArrayList<>(files.length);
         for (File file : files) {
             names.add(file.getName());
         }
@@ -104,8 +104,7 @@ public class WorkingFilesMonitor {
     }
 
     private List<String> getWorkingFiles() {
-        final File file = new File(workingFolder);
         // Only regular files are taken; subfolders are skipped.
-        return getFiles(file, File::isFile);
+        return getFiles(new File(workingFolder), File::isFile);
     }
 }
